@@ -1,0 +1,161 @@
+package gr.cytaza.komotini;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.util.Base64;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+
+import de.adorsys.android.securestoragelibrary.SecurePreferences;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Mobile verification screen: posts the code sent by SMS to "user_verify/{UserID}", stores the
+ * returned user like the registration does, then shows the user page.
+ */
+public class VerificationActivity extends MyFragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        ApiHelper.setupContext(getActivity());
+
+        View rootView = inflater.inflate(R.layout.activity_verification, container, false);
+
+        // Falls back to "0" when no user is stored; the server answers count "0" for it
+        final String UserID = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("UserID", "0");
+
+        final EditText verification_code = (EditText) rootView.findViewById(R.id.verification_code);
+        Button btn_verify = (Button) rootView.findViewById(R.id.btn_verify);
+
+        btn_verify.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                if (!isNetworkAvailable()) {
+                    showFailure(R.string.code_error_network);
+                    return;
+                }
+
+                final ProgressDialog progress = ProgressDialog.show(getContext(),
+                        getResources().getString(R.string.code_loading),
+                        getResources().getString(R.string.code_please_wait));
+
+                String url = SecurePreferences.getStringValue(getContext(), "api_url", "") + "/mobile/v2/user_verify/" + UserID;
+
+                JSONObject Json = new JSONObject();
+                try {
+                    Json.put("code", verification_code.getText().toString().trim());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+                JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url, Json,
+                        new Response.Listener<JSONObject>() {
+                            @Override
+                            public void onResponse(JSONObject response) {
+                                progress.dismiss();
+                                Log.wtf("RESPONSE", response.toString());
+                                try {
+                                    if (!response.getString("count").equals("0")) {
+                                        saveUser(response.getJSONArray("users").getJSONObject(0));
+
+                                        FragmentTransaction ft = getFragmentManager().beginTransaction();
+                                        ft.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
+                                        ft.replace(R.id.content_fragment, new UserActivity()).addToBackStack(null);
+                                        ft.commit();
+                                    } else {
+                                        showFailure(R.string.user_verify_wrong);
+                                    }
+                                } catch (JSONException | NumberFormatException e) {
+                                    showFailure(R.string.user_verify_wrong);
+                                    e.printStackTrace();
+                                }
+                            }
+                        }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        progress.dismiss();
+                        showFailure(R.string.code_error_network);
+                        error.printStackTrace();
+                    }
+                }) {
+                    @Override
+                    public Map<String, String> getHeaders() throws AuthFailureError {
+                        Map<String, String> params = new HashMap<>();
+                        String creds = String.format("%s:%s", ApiHelper.getAPI_username(), ApiHelper.getAPI_password());
+                        String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
+                        params.put("Content-Type", "application/json");
+                        params.put("Authorization", auth);
+                        return params;
+                    }
+                };
+
+                // 20 s, no retries, so the POST is never sent twice
+                jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                Volley.newRequestQueue(getContext()).add(jsonObjReq);
+            }
+        });
+
+        return rootView;
+    }
+
+    // Stores the user under the same keys the registration uses
+    private void saveUser(JSONObject user) throws JSONException {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
+        editor.putString("UserID", user.getString("id"));
+        editor.putString("UserFirstname", user.getString("first_name"));
+        editor.putString("UserLastname", user.getString("last_name"));
+        editor.putString("UserType", user.getString("type"));
+        editor.putString("UserEmail", user.getString("email"));
+        editor.putString("UserGender", user.getString("gender"));
+        editor.putString("UserMobile", user.getString("mobile_telephone"));
+        editor.putString("UserMobileCode", user.getString("mobile_telephone_code"));
+        editor.putString("UserMobileNameCode", user.getString("mobile_telephone_name_code"));
+        editor.putString("UserPostcode", user.getString("postcode"));
+        editor.putString("UserCategory", user.getString("category"));
+        editor.putString("UserBirthDate", user.getString("birth_date"));
+        editor.putString("UserMobileVerified", user.getString("mobile_verified"));
+        editor.putString("UserPaymentVerified", user.getString("payment_verified"));
+        editor.putFloat("UserBalance", Float.parseFloat(user.getString("balance")));
+        editor.apply();
+    }
+
+    // Failure dialog that closes itself after 3 seconds
+    private void showFailure(int message) {
+        final AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
+        dialog.setTitle(getResources().getString(R.string.user_verify_failure));
+        dialog.setMessage(getResources().getString(message));
+        dialog.setIcon(R.drawable.user_not_found);
+        dialog.show();
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                dialog.dismiss();
+            }
+        }, 3000);
+    }
+}
