@@ -102,8 +102,8 @@ public class MapActivity extends MyFragment {
         // parseColor, and the app colours stay in use.
         if (ProjectColor != null) {
             try {
-                mainColorHex = ProjectColor;
                 darkColorHex = "#"+Integer.toHexString(darkerColor(Color.parseColor(ProjectColor),1.2f,1f));
+                mainColorHex = ProjectColor;
             } catch (Exception e) {
                 e.printStackTrace();
             }
