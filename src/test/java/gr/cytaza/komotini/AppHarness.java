@@ -101,7 +101,7 @@ public abstract class AppHarness {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting");
+                fail("timed out waiting on " + (activity == null ? null : screen()));
             }
             try {
                 Thread.sleep(20);
@@ -144,7 +144,7 @@ public abstract class AppHarness {
     }
 
     protected String string(int id) {
-        return activity.getString(id);
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     /** POSTs to the backend as the app does, for setting up what a test starts from. */
@@ -156,6 +156,34 @@ public abstract class AppHarness {
         connection.setDoOutput(true);
         connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
         return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** A user the backend holds, signed up and, when asked, verified with the code sent by SMS. */
+    protected JSONObject user(String email, boolean verified) throws Exception {
+        JSONObject user = post("user_add", new JSONObject().put("type", "1").put("first_name", "Eleni").put("last_name", "Petrou")
+                .put("email", email).put("password", "Bike2go").put("mobile_telephone", "6912345678")
+                .put("mobile_telephone_code", "+30").put("mobile_telephone_name_code", "GR").put("postcode", "69100")
+                .put("birth_date", "1990-05-17").put("gender", "1").put("balance", "0"))
+                .getJSONArray("bikers").getJSONObject(0);
+        if (verified) {
+            user = post("user_verify/" + user.getString("id"), new JSONObject().put("code", smsCode()))
+                    .getJSONArray("users").getJSONObject(0);
+        }
+        return user;
+    }
+
+    /** Starts the app and signs in through the sign-in screen as a verified user; ends on the map. */
+    protected JSONObject signIn(String email) throws Exception {
+        JSONObject user = user(email, true);
+        // a rider who has seen the info slides, which otherwise open over the map once
+        prefs.edit().putString("ViewedInfo", "1").commit();
+        startApp();
+        show(new LoginActivity());
+        type(R.id.login_email, email);
+        type(R.id.login_password, "Bike2go");
+        click(R.id.btn_login);
+        waitForScreen(MapActivity.class);
+        return user;
     }
 
     /** The last verification code the SMS gateway stand-in sent. */
