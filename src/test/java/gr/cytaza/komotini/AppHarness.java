@@ -79,8 +79,12 @@ public abstract class AppHarness {
 
     /** Starts the app and waits for the map with the stations loaded. */
     protected MapActivity startApp() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        launch();
         return waitForScreen(MapActivity.class);
+    }
+
+    protected void launch() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     protected Fragment screen() {
