@@ -1,0 +1,30 @@
+package gr.cytaza.komotini;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+
+public class ReportTest extends AppHarness {
+
+    @Test
+    public void reportAProblem() throws Exception {
+        String id = signIn("eleni@example.com").getString("id");
+        shadowOf(activity).clickMenuItem(R.id.action_account);
+        waitForScreen(UserActivity.class);
+        click(R.id.btn_user_report);
+        waitForScreen(ReportActivity.class);
+
+        click(R.id.btn_send_report);
+        assertEquals(string(R.string.code_send_report_failure), dialogTitle());
+        later(3);
+
+        type(R.id.input_problem, "Flat tyre\nat Agora");
+        click(R.id.btn_send_report);
+        assertEquals(string(R.string.code_send_report_success), dialogTitle());
+        assertTrue(log.toString().contains("from user " + id + " (type 1): Flat tyre<br />at Agora"));
+        later(4);
+        waitForScreen(UserActivity.class);
+    }
+}
