@@ -1,11 +1,9 @@
 package gr.cytaza.komotini;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.Log;
@@ -155,20 +153,5 @@ public class CompleteRentalSelectActivity extends MyFragment {
         });
 
         return rootView;
-    }
-
-    /** A failure dialog that closes itself after 3 seconds; the user stays on this screen. */
-    void showDialog(int title, int message, int icon) {
-        final AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
-        dialog.setTitle(getResources().getString(title));
-        dialog.setMessage(getResources().getString(message));
-        dialog.setIcon(icon);
-        dialog.show();
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                dialog.dismiss();
-            }
-        }, 3000);
     }
 }

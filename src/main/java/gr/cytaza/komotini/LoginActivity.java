@@ -1,11 +1,7 @@
 package gr.cytaza.komotini;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Handler;
-import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -54,7 +50,7 @@ public class LoginActivity extends MyFragment {
             public void onClick(View v) {
 
                 if (!isNetworkAvailable()) {
-                    showFailure(R.string.code_error_network);
+                    showDialog(R.string.user_login_failure, R.string.code_error_network, R.drawable.user_not_found);
                     return;
                 }
 
@@ -93,10 +89,10 @@ public class LoginActivity extends MyFragment {
                                         ft.addToBackStack(null);
                                         ft.commit();
                                     } else {
-                                        showFailure(R.string.user_login_wrong);
+                                        showDialog(R.string.user_login_failure, R.string.user_login_wrong, R.drawable.user_not_found);
                                     }
                                 } catch (JSONException | NumberFormatException e) {
-                                    showFailure(R.string.user_login_wrong);
+                                    showDialog(R.string.user_login_failure, R.string.user_login_wrong, R.drawable.user_not_found);
                                     e.printStackTrace();
                                 }
                             }
@@ -104,7 +100,7 @@ public class LoginActivity extends MyFragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progress.dismiss();
-                        showFailure(R.string.code_error_network);
+                        showDialog(R.string.user_login_failure, R.string.code_error_network, R.drawable.user_not_found);
                         error.printStackTrace();
                     }
                 }) {
@@ -126,41 +122,5 @@ public class LoginActivity extends MyFragment {
         });
 
         return rootView;
-    }
-
-    // Stores the user under the same keys the registration uses
-    private void saveUser(JSONObject user) throws JSONException {
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
-        editor.putString("UserID", user.getString("id"));
-        editor.putString("UserFirstname", user.getString("first_name"));
-        editor.putString("UserLastname", user.getString("last_name"));
-        editor.putString("UserType", user.getString("type"));
-        editor.putString("UserEmail", user.getString("email"));
-        editor.putString("UserGender", user.getString("gender"));
-        editor.putString("UserMobile", user.getString("mobile_telephone"));
-        editor.putString("UserMobileCode", user.getString("mobile_telephone_code"));
-        editor.putString("UserMobileNameCode", user.getString("mobile_telephone_name_code"));
-        editor.putString("UserPostcode", user.getString("postcode"));
-        editor.putString("UserCategory", user.getString("category"));
-        editor.putString("UserBirthDate", user.getString("birth_date"));
-        editor.putString("UserMobileVerified", user.getString("mobile_verified"));
-        editor.putString("UserPaymentVerified", user.getString("payment_verified"));
-        editor.putFloat("UserBalance", Float.parseFloat(user.getString("balance")));
-        editor.apply();
-    }
-
-    // Failure dialog that closes itself after 3 seconds
-    private void showFailure(int message) {
-        final AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
-        dialog.setTitle(getResources().getString(R.string.user_login_failure));
-        dialog.setMessage(getResources().getString(message));
-        dialog.setIcon(R.drawable.user_not_found);
-        dialog.show();
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                dialog.dismiss();
-            }
-        }, 3000);
     }
 }

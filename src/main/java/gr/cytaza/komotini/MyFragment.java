@@ -1,6 +1,7 @@
 package gr.cytaza.komotini;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -11,6 +12,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
@@ -158,6 +160,45 @@ public class MyFragment extends Fragment implements LocationListener {
         };
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         Volley.newRequestQueue(context).add(jsonObjReq);
+    }
+
+
+    /**
+     * Stores the user under the same keys the registration uses.
+     */
+    public void saveUser(JSONObject user) throws JSONException {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
+        editor.putString("UserID", user.getString("id"));
+        editor.putString("UserFirstname", user.getString("first_name"));
+        editor.putString("UserLastname", user.getString("last_name"));
+        editor.putString("UserType", user.getString("type"));
+        editor.putString("UserEmail", user.getString("email"));
+        editor.putString("UserGender", user.getString("gender"));
+        editor.putString("UserMobile", user.getString("mobile_telephone"));
+        editor.putString("UserMobileCode", user.getString("mobile_telephone_code"));
+        editor.putString("UserMobileNameCode", user.getString("mobile_telephone_name_code"));
+        editor.putString("UserPostcode", user.getString("postcode"));
+        editor.putString("UserCategory", user.getString("category"));
+        editor.putString("UserBirthDate", user.getString("birth_date"));
+        editor.putString("UserMobileVerified", user.getString("mobile_verified"));
+        editor.putString("UserPaymentVerified", user.getString("payment_verified"));
+        editor.putFloat("UserBalance", Float.parseFloat(user.getString("balance")));
+        editor.apply();
+    }
+
+    /** A failure dialog that closes itself after 3 seconds; the user stays on this screen. */
+    public void showDialog(int title, int message, int icon) {
+        final AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
+        dialog.setTitle(getResources().getString(title));
+        dialog.setMessage(getResources().getString(message));
+        dialog.setIcon(icon);
+        dialog.show();
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                dialog.dismiss();
+            }
+        }, 3000);
     }
 
     /**

@@ -1,12 +1,10 @@
 package gr.cytaza.komotini;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.Log;
@@ -71,7 +69,7 @@ public class PaymentActivity extends MyFragment {
             return;
         }
         if (resultCode != Activity.RESULT_OK || data == null) {
-            showFailure(R.string.user_payment_not_completed);
+            showDialog(R.string.user_payment_failure, R.string.user_payment_not_completed, R.drawable.money);
             return;
         }
 
@@ -112,10 +110,10 @@ public class PaymentActivity extends MyFragment {
                                 ft.replace(R.id.content_fragment, new PaymentsActivity()).addToBackStack(null);
                                 ft.commit();
                             } else {
-                                showFailure(R.string.user_payment_not_completed);
+                                showDialog(R.string.user_payment_failure, R.string.user_payment_not_completed, R.drawable.money);
                             }
                         } catch (JSONException | NumberFormatException e) {
-                            showFailure(R.string.user_payment_not_completed);
+                            showDialog(R.string.user_payment_failure, R.string.user_payment_not_completed, R.drawable.money);
                             e.printStackTrace();
                         }
                     }
@@ -123,7 +121,7 @@ public class PaymentActivity extends MyFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progress.dismiss();
-                showFailure(R.string.code_error_network);
+                showDialog(R.string.user_payment_failure, R.string.code_error_network, R.drawable.money);
                 error.printStackTrace();
             }
         }) {
@@ -141,20 +139,5 @@ public class PaymentActivity extends MyFragment {
         // 20 s, no retries, so a payment is never recorded twice
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         Volley.newRequestQueue(getContext()).add(jsonObjReq);
-    }
-
-    // Failure dialog that closes itself after 3 seconds
-    private void showFailure(int message) {
-        final AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
-        dialog.setTitle(getResources().getString(R.string.user_payment_failure));
-        dialog.setMessage(getResources().getString(message));
-        dialog.setIcon(R.drawable.money);
-        dialog.show();
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                dialog.dismiss();
-            }
-        }, 3000);
     }
 }
