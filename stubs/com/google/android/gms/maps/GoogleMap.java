@@ -37,8 +37,6 @@ public final class GoogleMap {
     private CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(0, 0)).zoom(0).build();
     private float minZoom = 2f;
     private float maxZoom = 21f;
-    private boolean myLocationEnabled;
-    private MapStyleOptions mapStyle;
     private InfoWindowAdapter infoWindowAdapter;
 
     GoogleMap(MapView mapView) {
@@ -46,12 +44,7 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
         mapView.showMyLocationButton(enabled);
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void setMaxZoomPreference(float maxZoom) {
@@ -63,12 +56,7 @@ public final class GoogleMap {
     }
 
     public boolean setMapStyle(MapStyleOptions style) {
-        mapStyle = style;
         return true;
-    }
-
-    public MapStyleOptions getMapStyle() {
-        return mapStyle;
     }
 
     /** Moves the camera at once (no animation), then reports the move as finished. */

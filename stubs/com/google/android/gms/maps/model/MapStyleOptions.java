@@ -18,11 +18,6 @@ public final class MapStyleOptions {
         this.json = json;
     }
 
-    /** The style JSON text. */
-    public String getJson() {
-        return json;
-    }
-
     public static MapStyleOptions loadRawResourceStyle(Context context, int resourceId) {
         try (InputStream in = context.getResources().openRawResource(resourceId)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
