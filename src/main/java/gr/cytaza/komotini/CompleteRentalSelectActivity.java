@@ -103,7 +103,6 @@ public class CompleteRentalSelectActivity extends MyFragment {
                             @Override
                             public void onResponse(JSONObject response) {
                                 progress.dismiss();
-                                if (!isAdded()) return;
                                 Log.wtf("RESPONSE", response.toString());
                                 try {
                                     if (!response.getString("count").equals("0")) {
@@ -132,7 +131,6 @@ public class CompleteRentalSelectActivity extends MyFragment {
                             public void onErrorResponse(VolleyError error) {
                                 progress.dismiss();
                                 error.printStackTrace();
-                                if (!isAdded()) return;
                                 showDialog(R.string.code_fail, R.string.code_error_network, R.drawable.nowifi);
                             }
                         }) {

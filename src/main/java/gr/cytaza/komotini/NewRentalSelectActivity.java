@@ -75,7 +75,6 @@ public class NewRentalSelectActivity extends MyFragment {
                             @Override
                             public void onResponse(JSONObject response) {
                                 progress.dismiss();
-                                if (!isAdded()) return;
                                 Log.wtf("RESPONSE", response.toString());
                                 try {
                                     // count "0" means the backend refused the rental (unknown or
@@ -107,7 +106,6 @@ public class NewRentalSelectActivity extends MyFragment {
                             public void onErrorResponse(VolleyError error) {
                                 progress.dismiss();
                                 error.printStackTrace();
-                                if (!isAdded()) return;
                                 showDialog(R.string.code_fail, R.string.code_error_network, R.drawable.nowifi);
                             }
                         }) {
