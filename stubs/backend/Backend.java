@@ -405,7 +405,7 @@ public class Backend {
             points.add(new double[]{lat, lng});
         }
         r.points.addAll(points);
-        return count(points.size());
+        return count(1);
     }
 
     private JSONObject rentalEnd(JSONObject in) throws JSONException {

@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_map) {
-            showFragment(new MapActivity());
+            getStations();
             return true;
         }
         if (item.getItemId() == R.id.action_account) {

@@ -461,6 +461,7 @@ public class MapActivity extends MyFragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) return;
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     try {
                         Date date = format.parse(TheRentalDateStart);
@@ -758,7 +759,8 @@ public class MapActivity extends MyFragment {
     /**
      * Both loops post to handlers that hold this fragment. They are stopped here when the view is
      * torn down, and the flag is reset so that a new view can start a polyline loop again. The
-     * duration loop and the follow loop are not removed here.
+     * duration loop and the follow loop are not removed here; the duration loop ends itself once
+     * the fragment is no longer added.
      */
     @Override
     public void onDestroyView() {

@@ -160,6 +160,7 @@ public class PaymentsActivity extends MyFragment {
 
         try {
             payments_json = new JSONObject(paymentsstring);
+            payments.clear();
 
             int j = 0;
             for(int i = 0; i < Integer.parseInt(payments_json.getString("count")); i++) {

@@ -280,11 +280,10 @@ public class RegisterActivity extends MyFragment {
                 // Disable Register Button click  and wait 2.5 seconds
                 // =============================================================================
                 registerButton.setEnabled(false);
-                // Blocks double taps for 2.5 s. It re-enables the button even if the terms
-                // checkbox is unchecked.
+                // Blocks double taps for 2.5 s, then the button follows the terms checkbox.
                 registerButton.postDelayed(new Runnable() {
                     public void run() {
-                        registerButton.setEnabled(true);
+                        registerButton.setEnabled(terms_checkbox.isChecked());
                     }
                 }, 2500); // 2,5s
 

@@ -187,6 +187,17 @@ public class RentalsActivity extends MyFragment {
         //-Init some buttons
         Button bt_rent = (Button)view.findViewById(R.id.btn_rent);
         Button bt_scanqr = (Button)view.findViewById(R.id.btn_scanqr);
+        // Both open the new rental screen, where the code printed on the bike is typed.
+        View.OnClickListener newRental = new View.OnClickListener() {
+            public void onClick(View v) {
+                final FragmentTransaction ft = getFragmentManager().beginTransaction();
+                ft.setCustomAnimations(R.anim.enter,R.anim.exit,R.anim.pop_enter,R.anim.pop_exit);
+                ft.replace(R.id.content_fragment, new NewRentalSelectActivity()).addToBackStack(null);
+                ft.commit();
+            }
+        };
+        bt_rent.setOnClickListener(newRental);
+        bt_scanqr.setOnClickListener(newRental);
         TextView text_newrental = (TextView) view.findViewById(R.id.text_newrental);
         View hr_line = view.findViewById(R.id.hr_line);
 

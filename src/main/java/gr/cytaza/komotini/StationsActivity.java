@@ -44,8 +44,7 @@ import org.json.JSONObject;
 public class StationsActivity extends MyFragment {
 
     /**
-     * Entries are only ever added to this list, never removed, so each call to showStations
-     * appends to the stations already there.
+     * Cleared before each rebuild, so each call to showStations lists the stations once.
      */
     List<Stations> stations = new ArrayList<>();
     JSONObject stations_json;
@@ -147,6 +146,7 @@ public class StationsActivity extends MyFragment {
         // get stations JSON
         try {
             stations_json = new JSONObject(StationsTable);
+            stations.clear();
             // The stations are held in a keyed object rather than an array, so the list follows
             // the iteration order of the keys. A station missing any field aborts the loop at that
             // point, keeping the stations already added.

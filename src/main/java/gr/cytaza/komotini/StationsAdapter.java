@@ -50,7 +50,10 @@ public class StationsAdapter extends BaseAdapter {
         final Stations item = stations.get(position);
 
         ((TextView) view.findViewById(R.id.station_label)).setText(item.getStationLabel());
-        ((TextView) view.findViewById(R.id.station_bikes)).setText(item.getStationAvailableBikes() + " " + view.getResources().getString(R.string.code_available_bikes_label));
+        // Worded as the map's info window words the bikes: none, one, or a number of them.
+        String bikes = item.getStationAvailableBikes();
+        ((TextView) view.findViewById(R.id.station_bikes)).setText(bikes.equals("0") ? view.getResources().getString(R.string.code_no_available_bikes_label)
+                : bikes + " " + view.getResources().getString(bikes.equals("1") ? R.string.code_available_bike_label : R.string.code_available_bikes_label));
         ((TextView) view.findViewById(R.id.station_spaces)).setText(item.getStationAvailableSpaces() + " " + view.getResources().getString(R.string.code_available_spaces));
 
         view.setOnClickListener(new View.OnClickListener() {

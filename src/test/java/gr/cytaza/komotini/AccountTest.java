@@ -67,6 +67,7 @@ public class AccountTest extends AppHarness {
         for (int i = 0; i < buttons.length; i++) {
             click(buttons[i]);
             waitForScreen(screens[i].asSubclass(MyFragment.class));
+            waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing()); // its list loaded
             activity.getOnBackPressedDispatcher().onBackPressed();
             waitForScreen(UserActivity.class);
         }

@@ -75,6 +75,7 @@ public class MapTest extends AppHarness {
     @Test
     public void rentalShowsItsPanelFollowsTheRiderAndSendsTheTrip() throws Exception {
         String userID = signIn("nikos@example.org").getString("id");
+        waitFor(() -> "0".equals(prefs.getString("TheRentalID", null)));
         locate(41.1190, 25.4052);
         later(2);
         assertEquals(View.VISIBLE, view(R.id.btn_rental_new).getVisibility());
@@ -119,11 +120,18 @@ public class MapTest extends AppHarness {
         assertEquals("Dimarcheio", ((TextView) row.findViewById(R.id.station_label)).getText().toString());
         assertEquals("3 bikes available", ((TextView) row.findViewById(R.id.station_bikes)).getText().toString());
         assertEquals("3 free spaces", ((TextView) row.findViewById(R.id.station_spaces)).getText().toString());
+        assertEquals("1 bike available", ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.station_bikes)).getText().toString());
+        assertEquals("No bikes available", ((TextView) list.getAdapter().getView(3, null, list).findViewById(R.id.station_bikes)).getText().toString());
         row.performClick();
         MapActivity map = mapWithMarkers();
         later(4);
         assertEquals(new LatLng(41.1206, 25.4031), map.googleMap.getCameraPosition().target);
         assertEquals("0", prefs.getString("StationLat", ""));
+        activity.onBackPressed();
+        waitForScreen(StationsActivity.class);
+        ListView again = view(R.id.stations_list);
+        waitFor(() -> again.getAdapter() != null);
+        assertEquals(5, again.getAdapter().getCount());
     }
 
     @Test

@@ -47,6 +47,12 @@ public class PaymentsTest extends AppHarness {
         assertEquals(View.GONE, invoice.getVisibility());
         assertEquals(string(R.string.code_invoice_sent_success), dialogTitle());
         assertTrue(log.toString().contains("[mail] to eleni@example.com: invoice "));
+        show(new UserActivity());
+        activity.onBackPressed();
+        waitForScreen(PaymentsActivity.class);
+        ListView again = view(R.id.payments_list);
+        waitFor(() -> again.getAdapter() != null);
+        assertEquals(1, again.getAdapter().getCount());
 
         // a rental charge (transaction_type "1") has no invoice to send
         Payments charge = new Payments("2", "2026-01-01 10:00:00", "0.50", "0", "1", "Rental 1", "1");

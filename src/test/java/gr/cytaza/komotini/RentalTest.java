@@ -43,6 +43,11 @@ public class RentalTest extends AppHarness {
         click(R.id.btn_start_rental);
         waitForScreen(MapActivity.class);
         assertEquals("1", prefs.getString("TheRentalID", null));
+        activity.onBackPressed(); // the map's rental panel, left for a minute
+        later(61);
+        shadowOf(activity).clickMenuItem(R.id.action_map);
+        waitForScreen(MapActivity.class);
+        assertEquals("3", new JSONObject(prefs.getString("StationsInfo", "")).getJSONObject("stations").getJSONObject("1").getString("available"));
         later(2);
         assertEquals(View.VISIBLE, view(R.id.rental_info).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.btn_rental_complete).getVisibility());

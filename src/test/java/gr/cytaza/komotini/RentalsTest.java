@@ -62,6 +62,11 @@ public class RentalsTest extends AppHarness {
         assertEquals(View.GONE, visibility(list, 1, R.id.rate_press));
         assertEquals(View.VISIBLE, visibility(list, 1, R.id.rate_stars));
         assertEquals(View.VISIBLE, view(R.id.btn_rent).getVisibility());
+        click(R.id.btn_rent);
+        waitForScreen(NewRentalSelectActivity.class);
+        openRentals(2);
+        click(R.id.btn_scanqr);
+        waitForScreen(NewRentalSelectActivity.class);
 
         post("rental_add", new JSONObject().put("user_id", user).put("bike_label", "K008"));
         openRentals(3);

@@ -64,7 +64,10 @@ public class SignUpTest extends AppHarness {
         type(R.id.input_reEnterPassword, "Bike2goo");
         click(R.id.btn_signup);
         assertEquals(string(R.string.code_update_passwords_missmatch), dialogMessage());
+        click(R.id.checkBox); // terms unticked while the double-tap guard runs
         later(3);
+        assertFalse(signUp.isEnabled());
+        click(R.id.checkBox);
 
         type(R.id.input_reEnterPassword, "Bike2go");
         click(R.id.btn_signup);

@@ -177,7 +177,8 @@ public class LinkaMerchantlock {
         pairingTimedOut = false;
 
         // timeout pairing after 24 seconds
-        new Handler().postDelayed(new Runnable() {
+        final Handler timeoutHandler = new Handler();
+        final Runnable timeout = new Runnable() {
             @Override
             public void run() {
                 if (pairingActive) {
@@ -189,7 +190,8 @@ public class LinkaMerchantlock {
 
                 }
             }
-        }, 24000);
+        };
+        timeoutHandler.postDelayed(timeout, 24000);
 
         final String secondKey = encKey2;
         controller.doAction_SetEncryptionKey(AccessKeyCodec.parseKey(firstKey), new KeyOperationCallbacks.KeyOperationCallback() {
@@ -200,7 +202,8 @@ public class LinkaMerchantlock {
                 if (pairingTimedOut)
                     return;
 
-                // Cleared on the first answer, so the pending timeout becomes a no-op.
+                // The first answer removes this pairing's pending timeout.
+                timeoutHandler.removeCallbacks(timeout);
                 pairingActive = false;
 
                 if (b) {

@@ -21,6 +21,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinkaMerchantlockTest {
@@ -42,15 +43,19 @@ public class LinkaMerchantlockTest {
     private List<Result> obtain(Linka... locks) {
         results.clear();
         for (Linka lock : locks)
-            LinkaMerchantlock.createAccessKey(lock, (key, registered, isNew, status) -> {
-                Result r = new Result();
-                r.key = key;
-                r.registered = registered;
-                r.status = status;
-                results.add(r);
-            });
+            start(lock);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         return new ArrayList<>(results);
+    }
+
+    private void start(Linka lock) {
+        LinkaMerchantlock.createAccessKey(lock, (key, registered, isNew, status) -> {
+            Result r = new Result();
+            r.key = key;
+            r.registered = registered;
+            r.status = status;
+            results.add(r);
+        });
     }
 
     private static List<String> keysOnLock(String mac) {
@@ -78,6 +83,15 @@ public class LinkaMerchantlockTest {
         assertEquals(first.key.getAdminKey_2(), second.key.getAdminKey_2());
         assertEquals(first.key.getV2_AdminKey_2(), second.key.getV2_AdminKey_2());
         assertEquals(written, keysOnLock("AA:BB:CC:00:00:01"));
+
+        // two new locks paired one after the other: the second lock's first key write (answered
+        // 1.9 s after its start) is under way when the first pairing's 24 s timeout falls due
+        results.clear();
+        start(new Linka("AA:BB:CC:00:00:03"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(23950));
+        start(new Linka("AA:BB:CC:00:00:04"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(Arrays.asList(0, 0), results.stream().map(r -> r.status).collect(Collectors.toList()));
     }
 
     @Test
