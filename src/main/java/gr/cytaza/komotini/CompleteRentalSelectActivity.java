@@ -22,7 +22,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
@@ -103,6 +102,7 @@ public class CompleteRentalSelectActivity extends MyFragment {
                             @Override
                             public void onResponse(JSONObject response) {
                                 progress.dismiss();
+                                if (!isAdded()) return;
                                 Log.wtf("RESPONSE", response.toString());
                                 try {
                                     if (!response.getString("count").equals("0")) {
@@ -130,6 +130,7 @@ public class CompleteRentalSelectActivity extends MyFragment {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 progress.dismiss();
+                                if (!isAdded()) return;
                                 error.printStackTrace();
                                 showDialog(R.string.code_fail, R.string.code_error_network, R.drawable.nowifi);
                             }
@@ -146,7 +147,7 @@ public class CompleteRentalSelectActivity extends MyFragment {
                 };
                 // One attempt only: a retried rental_end would be charged against a closed rental.
                 request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                Volley.newRequestQueue(getContext()).add(request);
+                getRequestQueue(getContext()).add(request);
             }
         });
 

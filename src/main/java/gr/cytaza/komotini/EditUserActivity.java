@@ -33,7 +33,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.hbb20.CountryCodePicker;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
@@ -114,16 +113,16 @@ public class EditUserActivity extends MyFragment {
         }
 
         edit_postcode.setText(pref.getString("UserPostcode", ""));
-        // Keeps only the first 10 characters, the yyyy-MM-dd part of the stored value. The stored
-        // date must be at least 10 characters long, otherwise substring throws and the view is
-        // never built.
-        edit_birth_date.setText(pref.getString("UserBirthDate", "").substring(0, 10));
+        // Keeps only the first 10 characters, the yyyy-MM-dd part of the stored value; a shorter
+        // or missing date is shown as it is.
+        String UserBirthDate = pref.getString("UserBirthDate", "");
+        edit_birth_date.setText(UserBirthDate.substring(0, Math.min(10, UserBirthDate.length())));
         edit_email.setText(pref.getString("UserEmail", ""));
 
-        final String UserGender = pref.getString("UserGender", "");
+        final String UserGender = pref.getString("UserGender", "0");
         // Posted so it runs after the spinner has laid out, overriding the selection made in
-        // populateSpinner. The stored gender is used directly as the spinner position, and an
-        // empty value makes parseInt throw.
+        // populateSpinner. The stored gender is used directly as the spinner position; with none
+        // stored it is "0", as in populateSpinner.
         edit_gender.post(new Runnable() {
             @Override
             public void run() {
@@ -251,6 +250,7 @@ public class EditUserActivity extends MyFragment {
                                 public void onResponse(JSONObject response) {
 
                                     progress.dismiss();
+                                    if (!isAdded()) return;
 
                                     Log.wtf("RESPONSE", response.toString());
 
@@ -339,6 +339,7 @@ public class EditUserActivity extends MyFragment {
                             // The progress dialog is dismissed on both the success and the error
                             // path, so it never stays open.
                             progress.dismiss();
+                            if (!isAdded()) return;
 
                             final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
                             alertDialog.setTitle(getResources().getString(R.string.code_update_info_fail));
@@ -382,8 +383,8 @@ public class EditUserActivity extends MyFragment {
                             0,
                             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-                    // A new request queue is created on each click.
-                    RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+                    // The app's one request queue, shared by every click.
+                    RequestQueue requestQueue = getRequestQueue(getContext());
                     requestQueue.add(jsonObjReq);
 
                 }

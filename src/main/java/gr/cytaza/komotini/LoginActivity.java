@@ -18,7 +18,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
@@ -73,6 +72,7 @@ public class LoginActivity extends MyFragment {
                             @Override
                             public void onResponse(JSONObject response) {
                                 progress.dismiss();
+                                if (!isAdded()) return;
                                 Log.wtf("RESPONSE", response.toString());
                                 try {
                                     if (!response.getString("count").equals("0")) {
@@ -100,6 +100,7 @@ public class LoginActivity extends MyFragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progress.dismiss();
+                        if (!isAdded()) return;
                         showDialog(R.string.user_login_failure, R.string.code_error_network, R.drawable.user_not_found);
                         error.printStackTrace();
                     }
@@ -117,7 +118,7 @@ public class LoginActivity extends MyFragment {
 
                 // 20 s, no retries, so the POST is never sent twice
                 jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                Volley.newRequestQueue(getContext()).add(jsonObjReq);
+                getRequestQueue(getContext()).add(jsonObjReq);
             }
         });
 

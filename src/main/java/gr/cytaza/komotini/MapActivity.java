@@ -31,7 +31,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -81,6 +80,8 @@ public class MapActivity extends MyFragment {
     String show_report = "0";
     Handler polyline_h;
     Runnable polyline_runnable;
+    Handler duration_h;
+    Handler position_h;
 
     String updatingPolyline="0";
 
@@ -321,13 +322,11 @@ public class MapActivity extends MyFragment {
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
                 //set margins
                 layoutParams.setMargins(20, 20, 20, 20);
-                // Without either location permission the callback returns here, so the style, zoom
-                // limits, camera move, delayed recentre and station markers are all skipped, not
-                // only the my-location layer.
-                if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    return;
+                // Without either location permission only the my-location layer is left off; the
+                // style, zoom limits, camera and station markers follow all the same.
+                if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    mMap.setMyLocationEnabled(true);
                 }
-                mMap.setMyLocationEnabled(true);
                 mMap.setMaxZoomPreference(18);
                 mMap.setMinZoomPreference(11);
                 mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.style_json));
@@ -457,7 +456,10 @@ public class MapActivity extends MyFragment {
             rental_bike.setText(TheRentalBikeLabel);
             rental_start_station.setText(TheRentalStationLabel);
 
+            // The loop started by the previous call is removed, so only one runs at a time.
+            if (duration_h != null) duration_h.removeCallbacksAndMessages(null);
             final Handler handler = new Handler();
+            duration_h = handler;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -493,6 +495,7 @@ public class MapActivity extends MyFragment {
         if (checked_location.equals("0")) {
             checked_location = "1";
             final Handler handler = new Handler();
+            position_h = handler;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -569,7 +572,7 @@ public class MapActivity extends MyFragment {
                     ((ImageButton) getActivity().findViewById(R.id.btn_update_location)).setVisibility(View.VISIBLE);
                     // updateMyPosition and updateRentalInfo are called on every 1.5 second tick
                     // while a rental is active. updateMyPosition starts its loop only once because
-                    // of checked_location, but updateRentalInfo posts a new duration loop on each
+                    // of checked_location, and updateRentalInfo replaces its duration loop on each
                     // call.
                     updateMyPosition(getContext());
                     updateRentalInfo(view, "1");
@@ -667,6 +670,7 @@ public class MapActivity extends MyFragment {
                                String URL = SecurePreferences.getStringValue(getContext(), "api_url", "") + "/mobile/v2/rental_polyline";
                                JSONObject jsonBody = new JSONObject();
                                JSONArray jsonArray = new JSONArray(locations_to_send);
+                               final int sent = locations_to_send.size();
                                try {
                                   jsonBody.put("rental_id", RentalID);
                                   jsonBody.put("trip_polyline_coords", jsonArray);
@@ -686,14 +690,15 @@ public class MapActivity extends MyFragment {
                                       Log.wtf("MY LOG", "response: "+response.toString());
                                       try {
                                           String count = response.getString("count").toString();
-                                          // The buffer and the counter are reset only when the
-                                          // response carries a count other than "0"; on a zero
+                                          // The points sent and the counter are reset only when
+                                          // the response carries a count other than "0"; points
+                                          // added since the request was built stay. On a zero
                                           // count, a JSON error or a network error the points are
                                           // kept and sent again on the next tick together with any
                                           // new ones.
                                           if (!count.equals("0")) {
                                              Log.wtf("MY LOG", "COORDINATES SENT");
-                                             locations_to_send.clear();
+                                             locations_to_send.subList(0, Math.min(sent, locations_to_send.size())).clear();
                                              compare[0] = 0;
                                           }
                                       } catch (JSONException e) {
@@ -727,8 +732,8 @@ public class MapActivity extends MyFragment {
                                // repeated by Volley, and the unsent points simply wait for the
                                // next tick.
                                jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                               // A new request queue is created for every send.
-                               Volley.newRequestQueue(getContext()).add(jsonRequest);
+                               // Every send goes through the app's one request queue.
+                               getRequestQueue(getContext()).add(jsonRequest);
                            }
                        }
                     } catch (Exception e) {
@@ -757,10 +762,9 @@ public class MapActivity extends MyFragment {
     }
 
     /**
-     * Both loops post to handlers that hold this fragment. They are stopped here when the view is
-     * torn down, and the flag is reset so that a new view can start a polyline loop again. The
-     * duration loop and the follow loop are not removed here; the duration loop ends itself once
-     * the fragment is no longer added.
+     * The loops post to handlers that hold this fragment. They are stopped here when the view is
+     * torn down, and the flags are reset so that a new view can start its polyline and follow
+     * loops again.
      */
     @Override
     public void onDestroyView() {
@@ -776,6 +780,9 @@ public class MapActivity extends MyFragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (duration_h != null) duration_h.removeCallbacksAndMessages(null);
+        if (position_h != null) position_h.removeCallbacksAndMessages(null);
+        checked_location = "0";
     }
 
     @Override

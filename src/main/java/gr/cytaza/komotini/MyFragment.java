@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -47,6 +48,19 @@ public class MyFragment extends Fragment implements LocationListener {
      */
     String got_location = "0";
     LocationManager locationManager;
+
+    /**
+     * The app's one request queue: its dispatcher threads are started once, on the application
+     * context, and every request goes through it.
+     */
+    static RequestQueue requestQueue;
+
+    public static RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
 
     @Override
     public void onResume() {
@@ -159,7 +173,7 @@ public class MyFragment extends Fragment implements LocationListener {
             }
         };
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(context).add(jsonObjReq);
+        getRequestQueue(context).add(jsonObjReq);
     }
 
 

@@ -21,7 +21,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
@@ -75,6 +74,7 @@ public class NewRentalSelectActivity extends MyFragment {
                             @Override
                             public void onResponse(JSONObject response) {
                                 progress.dismiss();
+                                if (!isAdded()) return;
                                 Log.wtf("RESPONSE", response.toString());
                                 try {
                                     // count "0" means the backend refused the rental (unknown or
@@ -105,6 +105,7 @@ public class NewRentalSelectActivity extends MyFragment {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 progress.dismiss();
+                                if (!isAdded()) return;
                                 error.printStackTrace();
                                 showDialog(R.string.code_fail, R.string.code_error_network, R.drawable.nowifi);
                             }
@@ -121,7 +122,7 @@ public class NewRentalSelectActivity extends MyFragment {
                 };
                 // One attempt only: a retried rental_add could start a second rental.
                 request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                Volley.newRequestQueue(getContext()).add(request);
+                getRequestQueue(getContext()).add(request);
             }
         });
 

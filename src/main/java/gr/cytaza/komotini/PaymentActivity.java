@@ -20,7 +20,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
@@ -98,6 +97,7 @@ public class PaymentActivity extends MyFragment {
                     @Override
                     public void onResponse(JSONObject response) {
                         progress.dismiss();
+                        if (!isAdded()) return;
                         Log.wtf("RESPONSE", response.toString());
                         try {
                             if (!response.getString("count").equals("0")) {
@@ -121,6 +121,7 @@ public class PaymentActivity extends MyFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progress.dismiss();
+                if (!isAdded()) return;
                 showDialog(R.string.user_payment_failure, R.string.code_error_network, R.drawable.money);
                 error.printStackTrace();
             }
@@ -138,6 +139,6 @@ public class PaymentActivity extends MyFragment {
 
         // 20 s, no retries, so a payment is never recorded twice
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(getContext()).add(jsonObjReq);
+        getRequestQueue(getContext()).add(jsonObjReq);
     }
 }

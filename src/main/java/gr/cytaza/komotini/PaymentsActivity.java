@@ -26,7 +26,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
@@ -100,6 +99,7 @@ public class PaymentsActivity extends MyFragment {
                             @Override
                             public void onResponse(JSONObject response) {
                                 progress.dismiss();
+                                if (!isAdded()) return;
 
                                 try {
                                     String count = response.getString("count");
@@ -122,6 +122,9 @@ public class PaymentsActivity extends MyFragment {
                             public void onErrorResponse(VolleyError error) {
                                 progress.dismiss();
                                 error.printStackTrace();
+                                // Offline, the no-network dialog has already told the user.
+                                if (!isAdded() || !isNetworkAvailable()) return;
+                                showDialog(R.string.code_connection_error, R.string.code_error_network, R.drawable.nowifi);
                             }
                         }
                 ) {
@@ -146,7 +149,7 @@ public class PaymentsActivity extends MyFragment {
         int socketTimeout = 20000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjectRequest.setRetryPolicy(policy);
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = getRequestQueue(getContext());
         requestQueue.add(jsonObjectRequest);
     }
 

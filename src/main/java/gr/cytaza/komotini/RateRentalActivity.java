@@ -27,7 +27,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
@@ -129,6 +128,7 @@ public class RateRentalActivity extends MyFragment {
                         @Override
                         public void onResponse(JSONObject response) {
                             progress.dismiss();
+                            if (!isAdded()) return;
                             Log.wtf("RESPONSE", response.toString());
 
                             // The "count" field must be present or getString throws and no dialog
@@ -143,17 +143,18 @@ public class RateRentalActivity extends MyFragment {
                                     dialog.setIcon(R.drawable.complete);
                                     dialog.show();
                                     // Navigation to the rentals list waits until the thank-you
-                                    // dialog has been shown for 4 seconds; the fragment manager is
-                                    // read at that moment, so the fragment must still be attached
-                                    // then.
+                                    // dialog has been shown for 4 seconds, and is skipped if the
+                                    // user has left this screen by then; in the background it
+                                    // still happens, and shows on return.
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             dialog.dismiss();
+                                            if (!isAdded()) return;
                                             FragmentTransaction transaction = getFragmentManager().beginTransaction();
                                             transaction.setCustomAnimations(R.anim.enter, R.anim.exit,R.anim.pop_enter, R.anim.pop_exit);
                                             transaction.replace(R.id.content_fragment, new RentalsActivity()).addToBackStack( null );
-                                            transaction.commit();
+                                            transaction.commitAllowingStateLoss();
                                         }
                                     },4000);
 
@@ -171,6 +172,7 @@ public class RateRentalActivity extends MyFragment {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             progress.dismiss();
+                            if (!isAdded()) return;
                             // Any Volley failure, including a timeout or a non-2xx status, shows
                             // the same network error, closed after 3 seconds.
                             final AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
@@ -218,9 +220,9 @@ public class RateRentalActivity extends MyFragment {
                             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                     ));
 
-                    // A new request queue is created on every tap, so repeated taps while the
+                    // Every tap adds to the app's one request queue, so repeated taps while the
                     // progress dialog is up can each send a rating.
-                    Volley.newRequestQueue(getContext()).add(request);
+                    getRequestQueue(getContext()).add(request);
 
 
 

@@ -37,7 +37,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.hbb20.CountryCodePicker;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
@@ -349,6 +348,7 @@ public class RegisterActivity extends MyFragment {
                                         public void onResponse(final JSONObject response) {
                                             // Process the JSON
                                             progress.dismiss();
+                                            if (!isAdded()) return;
                                             Log.wtf("RESPONSE", response.toString());
 
                                             try {
@@ -437,9 +437,9 @@ public class RegisterActivity extends MyFragment {
                                     // =============================================================================
                                     // handle the error
                                     progress.dismiss();
-                                    // getActivity() is null if the fragment was detached before
-                                    // the reply arrived, and building the dialog would then fail.
-                                    // The same holds in the success path.
+                                    // Nothing is shown once the fragment has left (the same holds
+                                    // in the success path).
+                                    if (!isAdded()) return;
                                     final AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
                                     dialog.setTitle(getResources().getString(R.string.code_signup_failure));
                                     dialog.setMessage(getResources().getString(R.string.code_error_network));
@@ -478,8 +478,8 @@ public class RegisterActivity extends MyFragment {
                                     20 * 1000,
                                     0,
                                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                            // A new request queue is created on every submit.
-                            Volley.newRequestQueue(getContext()).add(register_user);
+                            // Every submit goes through the app's one request queue.
+                            getRequestQueue(getContext()).add(register_user);
                         }
 
                     } else {

@@ -27,7 +27,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
@@ -71,7 +70,7 @@ public class RentalsActivity extends MyFragment {
         tv_total_distance = (TextView) view.findViewById(R.id.total_distance);
 
         // The no-network dialog does not stop the request below. getRentals still runs, and its
-        // error listener only closes the progress dialog.
+        // error listener then only closes the progress dialog.
         if (!isNetworkAvailable()) {
             AlertDialog.Builder builder;
             builder = new AlertDialog.Builder(getActivity());
@@ -107,8 +106,8 @@ public class RentalsActivity extends MyFragment {
 
     /**
      * Posts {"user_id": userID} to api_url + "/mobile/v2/rental" with Basic auth. On any reply it
-     * renders from preferences. On a network error it only closes the progress dialog, so the list
-     * stays empty.
+     * renders from preferences. On a network error it closes the progress dialog and, when online,
+     * shows a network error; the list stays empty.
      */
     public void getRentals(final View view, final String userID) {
         final ProgressDialog dialog = ProgressDialog.show(getContext(),
@@ -133,6 +132,7 @@ public class RentalsActivity extends MyFragment {
                         // The progress dialog is closed first on both paths, so a JSON failure
                         // below cannot leave it showing.
                         dialog.dismiss();
+                        if (!isAdded()) return;
                         try {
                             //-If response has rental data then save it in shared memory and show it
                             if (!response.getString("count").toString().equals("0")) {
@@ -155,6 +155,9 @@ public class RentalsActivity extends MyFragment {
                     public void onErrorResponse(VolleyError error) {
                         dialog.dismiss();
                         error.printStackTrace();
+                        // Offline, the no-network dialog has already told the user.
+                        if (!isAdded() || !isNetworkAvailable()) return;
+                        showDialog(R.string.code_connection_error, R.string.code_error_network, R.drawable.nowifi);
                     }
                 })
         {
@@ -175,8 +178,8 @@ public class RentalsActivity extends MyFragment {
         };
         // 20000 ms timeout and 0 retries: a POST is sent once and never resent on timeout.
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        // A new request queue is built on each call rather than shared.
-        Volley.newRequestQueue(getContext()).add(jsonObjReq);
+        // The app's one request queue is shared by every call.
+        getRequestQueue(getContext()).add(jsonObjReq);
     }
 
     /**

@@ -32,7 +32,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
@@ -160,6 +159,7 @@ public class ReportActivity extends MyFragment {
                             @Override
                             public void onResponse(JSONObject response) {
                                 progress.dismiss();
+                                if (!isAdded()) return;
                                 try {
                                     // The report counts as sent only when "count" is exactly "1".
                                     // Any other value shows the failure dialog, and a missing key
@@ -177,19 +177,20 @@ public class ReportActivity extends MyFragment {
                                             @Override
                                             public void run() {
                                                 bike_report_alert.dismiss();
+                                                if (!isAdded()) return;
                                                 //Report was sent, go to the user page
                                                 FragmentManager fragmentManager = getFragmentManager();
                                                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                                                 fragmentTransaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
                                                 fragmentTransaction.replace(R.id.content_fragment, new UserActivity())
                                                         .addToBackStack(null);
-                                                fragmentTransaction.commit();
+                                                fragmentTransaction.commitAllowingStateLoss();
                                             }
                                         };
                                         // The success dialog stays up for 4 seconds, then the
-                                        // fragment is replaced by the user page. The runnable is
-                                        // not tied to this fragment's lifecycle, so it runs even
-                                        // if the user has already left the screen.
+                                        // fragment is replaced by the user page, unless the user
+                                        // has already left the screen; in the background the
+                                        // page is still changed, and shows on return.
                                         handler.postDelayed(runnable, 4*1000);
                                     } else {
                                         //make alertdialog for failure
@@ -238,6 +239,7 @@ public class ReportActivity extends MyFragment {
                                 // Network errors, timeouts and HTTP error statuses all end up here
                                 // and show the same generic network error.
                                 progress.dismiss();
+                                if (!isAdded()) return;
                                 AlertDialog bike_report_alert;
                                 //make alertdialog for failure
                                 bike_report_alert = new AlertDialog.Builder(getActivity()).create();
@@ -277,7 +279,7 @@ public class ReportActivity extends MyFragment {
                 // cannot create duplicate reports.
                 jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 //add to queue
-                RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+                RequestQueue requestQueue = getRequestQueue(getContext());
                 requestQueue.add(jsonObjectRequest);
             }
         });

@@ -25,7 +25,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
@@ -91,6 +90,7 @@ public class StationsActivity extends MyFragment {
                     @Override
                     public void onResponse(JSONObject response) {
                         progress.dismiss();
+                        if (!isAdded()) return;
                         // save locations into memory
                         try {
                             // A count of "0" leaves the stored table untouched. showStations then
@@ -114,10 +114,13 @@ public class StationsActivity extends MyFragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // On error the progress dialog closes but no list is built and no message
-                        // is shown.
+                        // On error the progress dialog closes and no list is built; a network
+                        // error is shown, unless offline, where the no-network dialog has already
+                        // told the user.
                         progress.dismiss();
                         error.printStackTrace();
+                        if (!isAdded() || !isNetworkAvailable()) return;
+                        showDialog(R.string.code_connection_error, R.string.code_error_network, R.drawable.nowifi);
                     }
                 }
         ) {
@@ -134,7 +137,7 @@ public class StationsActivity extends MyFragment {
             }
         };
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = getRequestQueue(getContext());
         requestQueue.add(jsonObjectRequest);
     }
     public void showStations(final View rootView) {

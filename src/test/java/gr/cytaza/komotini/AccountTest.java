@@ -2,6 +2,7 @@ package gr.cytaza.komotini;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -65,11 +66,14 @@ public class AccountTest extends AppHarness {
         int[] buttons = {R.id.btn_user_payments, R.id.btn_user_edit, R.id.btn_user_rentals, R.id.btn_user_topup, R.id.btn_user_report};
         Class<?>[] screens = {PaymentsActivity.class, EditUserActivity.class, RentalsActivity.class, SelectPriceActivity.class, ReportActivity.class};
         for (int i = 0; i < buttons.length; i++) {
-            click(buttons[i]);
-            waitForScreen(screens[i].asSubclass(MyFragment.class));
-            waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing()); // its list loaded
-            activity.getOnBackPressedDispatcher().onBackPressed();
-            waitForScreen(UserActivity.class);
+            int button = i;
+            answersHeldDuring(() -> { // each screen is left before its list arrives
+                click(buttons[button]);
+                waitForScreen(screens[button].asSubclass(MyFragment.class));
+                activity.getOnBackPressedDispatcher().onBackPressed();
+                waitForScreen(UserActivity.class);
+            });
         }
+        assertTrue(screen() instanceof UserActivity);
     }
 }

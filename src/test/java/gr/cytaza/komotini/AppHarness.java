@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -47,6 +48,7 @@ public abstract class AppHarness {
 
     protected Backend backend;
     protected String api;
+    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     protected SharedPreferences prefs;
     /** What the backend printed: its SMS gateway and mail stand-ins write there. */
@@ -84,7 +86,8 @@ public abstract class AppHarness {
     }
 
     protected void launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     protected Fragment screen() {
@@ -145,6 +148,20 @@ public abstract class AppHarness {
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return shadowOf(dialog).getTitle().toString();
+    }
+
+    /**
+     * Runs the steps while the backend holds its answers (it answers one request at a time, under
+     * its own lock), then lets them through and waits until the dialog shown last, such as a
+     * screen's progress dialog, has been closed by its answer.
+     */
+    protected void answersHeldDuring(Runnable steps) {
+        AlertDialog shown;
+        synchronized (backend) {
+            steps.run();
+            shown = ShadowAlertDialog.getLatestAlertDialog();
+        }
+        waitFor(() -> shown == null || !shown.isShowing());
     }
 
     protected String string(int id) {

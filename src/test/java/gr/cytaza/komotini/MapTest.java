@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.graphics.Color;
 import android.location.Location;
@@ -57,6 +58,11 @@ public class MapTest extends AppHarness {
         later(2);
         assertEquals(View.VISIBLE, view(R.id.search_location).getVisibility());
         assertEquals(View.GONE, view(R.id.btn_rental_new).getVisibility());
+
+        // a rider who refused the location permission still gets the stations
+        shadowOf(activity).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        activity.showFragment(new MapActivity());
+        mapWithMarkers();
     }
 
     @Test
@@ -112,6 +118,12 @@ public class MapTest extends AppHarness {
     public void stationListOpensTheMapOnTheTappedStation() {
         startApp();
         mapWithMarkers();
+        answersHeldDuring(() -> { // the list left before its stations arrive
+            click(R.id.btn_stations);
+            waitForScreen(StationsActivity.class);
+            activity.onBackPressed();
+            mapWithMarkers();
+        });
         click(R.id.btn_stations);
         waitForScreen(StationsActivity.class);
         ListView list = view(R.id.stations_list);

@@ -1,15 +1,18 @@
 package gr.cytaza.komotini;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -20,6 +23,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 public class RentalTest extends AppHarness {
 
@@ -51,6 +56,14 @@ public class RentalTest extends AppHarness {
         later(2);
         assertEquals(View.VISIBLE, view(R.id.rental_info).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.btn_rental_complete).getVisibility());
+        // half a minute on the map: the trip is sent with the app's request threads, and the
+        // panel's refresh, every 1.5 s, leaves one elapsed-time loop
+        long threads = requestThreads();
+        int pending = pending();
+        later(30);
+        waitFor(() -> log.toString().contains("rental_polyline"));
+        assertEquals(threads, requestThreads());
+        assertTrue(pending() < pending + 3);
 
         click(R.id.btn_rental_complete);
         waitForScreen(CompleteRentalSelectActivity.class);
@@ -64,6 +77,14 @@ public class RentalTest extends AppHarness {
         assertEquals("0", prefs.getString("TheRentalID", null));
         assertEquals("1", post("rental", new JSONObject().put("user_id", prefs.getString("UserID", null)))
                 .getJSONArray("rentals").getJSONObject(0).getString("returned"));
+    }
+
+    private static long requestThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
+    }
+
+    private static int pending() {
+        return ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).internalGetSize();
     }
 
     private void select(String station) {

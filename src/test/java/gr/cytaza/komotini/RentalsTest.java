@@ -91,7 +91,9 @@ public class RentalsTest extends AppHarness {
         click(R.id.star_3);
         click(R.id.btn_submit);
         assertEquals(string(R.string.rate_complete), dialogTitle());
+        controller.pause().stop(); // the app sent to the background during the thank-you
         later(4);
+        controller.start().resume();
         waitForScreen(RentalsActivity.class);
         assertEquals("3", post("rental", new JSONObject().put("user_id", user))
                 .getJSONArray("rentals").getJSONObject(0).getString("rate"));

@@ -26,5 +26,25 @@ public class ReportTest extends AppHarness {
         assertTrue(log.toString().contains("from user " + id + " (type 1): Flat tyre<br />at Agora"));
         later(4);
         waitForScreen(UserActivity.class);
+
+        // the rider leaves the report screen while it sends, then during the thank-you
+        for (boolean answered : new boolean[]{false, true}) {
+            click(R.id.btn_user_report);
+            waitForScreen(ReportActivity.class);
+            type(R.id.input_problem, "Loose saddle");
+            if (answered) {
+                click(R.id.btn_send_report);
+                assertEquals(string(R.string.code_send_report_success), dialogTitle());
+                activity.getOnBackPressedDispatcher().onBackPressed();
+            } else {
+                answersHeldDuring(() -> {
+                    click(R.id.btn_send_report);
+                    activity.getOnBackPressedDispatcher().onBackPressed();
+                    waitForScreen(UserActivity.class);
+                });
+            }
+            later(4);
+            waitForScreen(UserActivity.class);
+        }
     }
 }
