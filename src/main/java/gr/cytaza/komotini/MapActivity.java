@@ -437,8 +437,8 @@ public class MapActivity extends MyFragment {
 
     /**
      * Shows or hides the active rental panel. With got_info "1" it fills in the bike and start
-     * station and refreshes the elapsed time every minute from TheRentalDateStart, which must be
-     * in the form yyyy-MM-dd HH:mm:ss.
+     * station and refreshes the elapsed time now and then every minute, in one loop that the next
+     * call replaces, from TheRentalDateStart, which must be in the form yyyy-MM-dd HH:mm:ss.
      */
     public void updateRentalInfo(View view, String got_info) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(view.getContext());
