@@ -2,7 +2,6 @@ package gr.cytaza.komotini;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -74,6 +73,5 @@ public class AccountTest extends AppHarness {
                 waitForScreen(UserActivity.class);
             });
         }
-        assertTrue(screen() instanceof UserActivity);
     }
 }

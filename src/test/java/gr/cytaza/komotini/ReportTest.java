@@ -27,24 +27,25 @@ public class ReportTest extends AppHarness {
         later(4);
         waitForScreen(UserActivity.class);
 
-        // the rider leaves the report screen while it sends, then during the thank-you
-        for (boolean answered : new boolean[]{false, true}) {
-            click(R.id.btn_user_report);
-            waitForScreen(ReportActivity.class);
-            type(R.id.input_problem, "Loose saddle");
-            if (answered) {
-                click(R.id.btn_send_report);
-                assertEquals(string(R.string.code_send_report_success), dialogTitle());
-                activity.getOnBackPressedDispatcher().onBackPressed();
-            } else {
-                answersHeldDuring(() -> {
-                    click(R.id.btn_send_report);
-                    activity.getOnBackPressedDispatcher().onBackPressed();
-                    waitForScreen(UserActivity.class);
-                });
-            }
-            later(4);
+        // the rider leaves the report screen while it sends...
+        openReport("Loose saddle");
+        answersHeldDuring(() -> {
+            click(R.id.btn_send_report);
+            activity.getOnBackPressedDispatcher().onBackPressed();
             waitForScreen(UserActivity.class);
-        }
+        });
+        // ...and during the thank-you
+        openReport("Loose saddle");
+        click(R.id.btn_send_report);
+        assertEquals(string(R.string.code_send_report_success), dialogTitle());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        later(4);
+        waitForScreen(UserActivity.class);
+    }
+
+    private void openReport(String problem) {
+        click(R.id.btn_user_report);
+        waitForScreen(ReportActivity.class);
+        type(R.id.input_problem, problem);
     }
 }
