@@ -36,9 +36,9 @@ public class PaymentsAdapter extends BaseAdapter {
     private List<Payments> payments = new ArrayList<Payments>();
     private PaymentsActivity activity;
 
-    public PaymentsAdapter(List<Payments> payments, PaymentsActivity cd) {
+    public PaymentsAdapter(List<Payments> payments, PaymentsActivity activity) {
         this.payments = payments;
-        this.activity=cd;
+        this.activity=activity;
     }
 
     @Override

@@ -170,9 +170,9 @@ public class RegisterActivity extends MyFragment {
         // =============================================================================
         // Show terms in Alert Dialog Scroll
         // =============================================================================
-        TextView ScrollStyle = (TextView) view.findViewById(R.id.termslink);
+        TextView terms_link = (TextView) view.findViewById(R.id.termslink);
         // Reopens the terms as a plain message dialog. It closes on the first OK, with no paging.
-        ScrollStyle.setOnClickListener(new View.OnClickListener() {
+        terms_link.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
@@ -295,9 +295,9 @@ public class RegisterActivity extends MyFragment {
                     dialog.setMessage(getResources().getString(R.string.code_password_requirements));
                     dialog.setIcon(R.drawable.user_not_found);
                     dialog.show();
-                    final Handler handel = new Handler();
+                    final Handler handler = new Handler();
 
-                    handel.postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             dialog.dismiss();
@@ -399,9 +399,9 @@ public class RegisterActivity extends MyFragment {
                                                     dialog.setIcon(R.drawable.user_not_found);
                                                     dialog.show();
 
-                                                    final Handler handel = new Handler();
+                                                    final Handler handler = new Handler();
 
-                                                    handel.postDelayed(new Runnable() {
+                                                    handler.postDelayed(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             dialog.dismiss();
@@ -418,9 +418,9 @@ public class RegisterActivity extends MyFragment {
                                                 dialog.setIcon(R.drawable.user_not_found);
                                                 dialog.show();
 
-                                                final Handler handel = new Handler();
+                                                final Handler handler = new Handler();
 
-                                                handel.postDelayed(new Runnable() {
+                                                handler.postDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         dialog.dismiss();
@@ -446,9 +446,9 @@ public class RegisterActivity extends MyFragment {
                                     dialog.setIcon(R.drawable.user_not_found);
                                     dialog.show();
 
-                                    final Handler handel = new Handler();
+                                    final Handler handler = new Handler();
 
-                                    handel.postDelayed(new Runnable() {
+                                    handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             dialog.dismiss();
@@ -490,11 +490,11 @@ public class RegisterActivity extends MyFragment {
                         dialog.setIcon(R.drawable.user_not_found);
                         dialog.show();
 
-                        final Handler handel = new Handler();
+                        final Handler handler = new Handler();
 
                         // Password mismatch, or an empty password. The dialog auto-closes after
                         // 1.6 s.
-                        handel.postDelayed(new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 dialog.dismiss();

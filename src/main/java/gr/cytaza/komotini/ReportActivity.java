@@ -61,7 +61,7 @@ public class ReportActivity extends MyFragment {
         ApiHelper.setupContext(getActivity());
         final View rootView = inflater.inflate(R.layout.activity_report, container, false);
         //Get preferences
-        final SharedPreferences suggested_path_appPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         //find elements
         report_info_text = (TextView) rootView.findViewById(R.id.report_info_text);
         //get arguments
@@ -69,7 +69,7 @@ public class ReportActivity extends MyFragment {
         if (args != null)
             type = args.getString("type", "1");
         //custom color items
-        final String MyProjectColor = suggested_path_appPreferences.getString("ProjectColor","");
+        final String MyProjectColor = preferences.getString("ProjectColor","");
         // Log.wtf is used here only as a log call. When the preference is unset the logged value
         // is the empty string.
         Log.wtf("ProjectColor",MyProjectColor);

@@ -69,9 +69,9 @@ public class SelectPriceActivity extends MyFragment {
                     RadioButton radioButton = (RadioButton) rootView.findViewById(checkedId);
                     final String radioButton_text = radioButton.getText().toString();
                     //do alert
-                    AlertDialog.Builder betweenpages_fail_alert;
-                    betweenpages_fail_alert = new AlertDialog.Builder(getActivity());
-                    betweenpages_fail_alert.setPositiveButton(getResources().getString(R.string.code_continue), new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder confirm_alert;
+                    confirm_alert = new AlertDialog.Builder(getActivity());
+                    confirm_alert.setPositiveButton(getResources().getString(R.string.code_continue), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, int which) {
                             SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -105,7 +105,7 @@ public class SelectPriceActivity extends MyFragment {
                             dialog.dismiss();
                         }
                     });
-                    betweenpages_fail_alert.setNegativeButton(getResources().getString(R.string.code_cancel), new DialogInterface.OnClickListener() {
+                    confirm_alert.setNegativeButton(getResources().getString(R.string.code_cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, int which) {
                             SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -119,20 +119,20 @@ public class SelectPriceActivity extends MyFragment {
                             dialog.dismiss();
                         }
                     });
-                    final AlertDialog betweenpages_fail_dialog = betweenpages_fail_alert.create();
-                    betweenpages_fail_dialog.setTitle(radioButton_text);
-                    betweenpages_fail_dialog.setMessage(getResources().getString(R.string.code_selected_amount)+radioButton_text+getResources().getString(R.string.code_confirm_continue));
-                    betweenpages_fail_dialog.setIcon(R.drawable.money);
-                    betweenpages_fail_dialog.show();
+                    final AlertDialog confirm_dialog = confirm_alert.create();
+                    confirm_dialog.setTitle(radioButton_text);
+                    confirm_dialog.setMessage(getResources().getString(R.string.code_selected_amount)+radioButton_text+getResources().getString(R.string.code_confirm_continue));
+                    confirm_dialog.setIcon(R.drawable.money);
+                    confirm_dialog.show();
 
                 } else {
                     // No amount selected
-                    AlertDialog bike_alert;
-                    bike_alert = new AlertDialog.Builder(getActivity()).create();
-                    bike_alert.setTitle(getResources().getString(R.string.code_fail));
-                    bike_alert.setMessage(getResources().getString(R.string.code_no_amount_selected));
-                    bike_alert.setIcon(R.drawable.money);
-                    bike_alert.show();
+                    AlertDialog no_amount_alert;
+                    no_amount_alert = new AlertDialog.Builder(getActivity()).create();
+                    no_amount_alert.setTitle(getResources().getString(R.string.code_fail));
+                    no_amount_alert.setMessage(getResources().getString(R.string.code_no_amount_selected));
+                    no_amount_alert.setIcon(R.drawable.money);
+                    no_amount_alert.show();
                 }
             }
         });

@@ -163,9 +163,9 @@ public class StationsActivity extends MyFragment {
                 String lat = stations_json.getJSONObject("stations").getJSONObject(key).getString("lat");
                 String lng = stations_json.getJSONObject("stations").getJSONObject(key).getString("lng");
                 //construct stations object
-                final Stations station_exists = new Stations(station_id, station_label, station_available, station_spaces, lat, lng);
+                final Stations station = new Stations(station_id, station_label, station_available, station_spaces, lat, lng);
                 // Binding Resources
-                stations.add(station_exists);
+                stations.add(station);
             }
         } catch (JSONException e) {
             e.printStackTrace();
