@@ -37,7 +37,6 @@ public class ApiHelper {
      * saved under this key.
      */
     public static String getAPI_payment_url() {
-        String url = SecurePreferences.getStringValue(theContext, "api_project_payment_url_komotini", "");
-        return url;
+        return SecurePreferences.getStringValue(theContext, "api_project_payment_url_komotini", "");
     }
 }

@@ -231,8 +231,8 @@ public class EditUserActivity extends MyFragment {
                         Json.put("password", edit_password.getText().toString());
                         Json.put("password_confirm", edit_password.getText().toString());
                         Json.put("mobile_telephone", edit_mobile.getText().toString());
-                        Json.put("mobile_telephone_code", edit_mobile_code.getSelectedCountryCodeWithPlus().toString());
-                        Json.put("mobile_telephone_name_code", edit_mobile_code.getSelectedCountryNameCode().toString());
+                        Json.put("mobile_telephone_code", edit_mobile_code.getSelectedCountryCodeWithPlus());
+                        Json.put("mobile_telephone_name_code", edit_mobile_code.getSelectedCountryNameCode());
                         Json.put("postcode", edit_postcode.getText().toString());
                         Json.put("birth_date", edit_birth_date.getText().toString());
                         // Relies on the spinner listener having already set selected_gender. If it
@@ -259,14 +259,14 @@ public class EditUserActivity extends MyFragment {
                                         // An id of "0" means the update was not accepted. In that
                                         // case nothing is stored, there is no navigation, and no
                                         // message is shown.
-                                        if (!(response.getJSONArray("users").getJSONObject(0).getString("id").toString()).equals("0")) {
+                                        if (!response.getJSONArray("users").getJSONObject(0).getString("id").equals("0")) {
 
                                             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
                                             // Overwrites the cached profile with the server's
                                             // copy, so the next screen and the next edit read the
                                             // updated values.
                                             SharedPreferences.Editor myEditor = pref.edit();
-                                            myEditor.putString("UserID", response.getJSONArray("users").getJSONObject(0).getString("id").toString());
+                                            myEditor.putString("UserID", response.getJSONArray("users").getJSONObject(0).getString("id"));
                                             myEditor.putString("UserFirstname", response.getJSONArray("users").getJSONObject(0).getString("first_name"));
                                             myEditor.putString("UserLastname", response.getJSONArray("users").getJSONObject(0).getString("last_name"));
                                             myEditor.putString("UserType", response.getJSONArray("users").getJSONObject(0).getString("type"));
@@ -278,8 +278,8 @@ public class EditUserActivity extends MyFragment {
                                             myEditor.putString("UserPostcode", response.getJSONArray("users").getJSONObject(0).getString("postcode"));
                                             myEditor.putString("UserCategory", response.getJSONArray("users").getJSONObject(0).getString("category"));
                                             myEditor.putString("UserBirthDate", response.getJSONArray("users").getJSONObject(0).getString("birth_date"));
-                                            myEditor.putString("UserMobileVerified", response.getJSONArray("users").getJSONObject(0).getString("mobile_verified").toString());
-                                            myEditor.putString("UserPaymentVerified", response.getJSONArray("users").getJSONObject(0).getString("payment_verified").toString());
+                                            myEditor.putString("UserMobileVerified", response.getJSONArray("users").getJSONObject(0).getString("mobile_verified"));
+                                            myEditor.putString("UserPaymentVerified", response.getJSONArray("users").getJSONObject(0).getString("payment_verified"));
                                             // Balance arrives as a string and is stored as a
                                             // float. A value that is not numeric throws
                                             // NumberFormatException, which the JSONException catch
@@ -293,7 +293,7 @@ public class EditUserActivity extends MyFragment {
                                             // Any value other than "0" counts as verified.
                                             // Unverified users are sent to the verification screen
                                             // instead of the profile.
-                                            if (!(response.getJSONArray("users").getJSONObject(0).getString("mobile_verified").toString()).equals("0")) {
+                                            if (!response.getJSONArray("users").getJSONObject(0).getString("mobile_verified").equals("0")) {
 
                                                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                                                 ft.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);

@@ -334,7 +334,7 @@ public class MapActivity extends MyFragment {
                 CameraPosition cameraPosition = new CameraPosition.Builder().target(project_center).zoom(16).build();
                 googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition),2000,null);
 
-                String stationsInfo = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("StationsInfo","0").toString();
+                String stationsInfo = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("StationsInfo","0");
                 // After a delay: if a station Lat/Lng is set, reset it, else move the camera to the user position
                 final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
@@ -689,7 +689,7 @@ public class MapActivity extends MyFragment {
                                   public void onResponse(JSONObject response) {
                                       Log.wtf("MY LOG", "response: "+response.toString());
                                       try {
-                                          String count = response.getString("count").toString();
+                                          String count = response.getString("count");
                                           // The points sent and the counter are reset only when
                                           // the response carries a count other than "0"; points
                                           // added since the request was built stay. On a zero

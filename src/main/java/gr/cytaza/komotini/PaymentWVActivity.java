@@ -32,10 +32,8 @@ public class PaymentWVActivity extends Activity {
         String mobile = pref.getString("UserMobile", "");
         String fullname = pref.getString("UserFirstname", "") + " " + pref.getString("UserLastname", "");
 
-        String iamount = amount;
-
         WebView wvBrowser = (WebView) findViewById(R.id.wvBrowser);
-        String url = ApiHelper.getAPI_payment_url().toString()+"?amount=" + iamount;
+        String url = ApiHelper.getAPI_payment_url()+"?amount=" + amount;
         url = url + "&customer_id=" + Uri.encode(id);
         url = url + "&email=" + Uri.encode(email);
         url = url + "&fullname=" + Uri.encode(fullname);

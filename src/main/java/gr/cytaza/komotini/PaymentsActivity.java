@@ -87,8 +87,6 @@ public class PaymentsActivity extends MyFragment {
             e.printStackTrace();
         }
 
-        final View view = v;
-
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
                 (
                         Request.Method.POST,
@@ -104,7 +102,7 @@ public class PaymentsActivity extends MyFragment {
                                 try {
                                     String count = response.getString("count");
 
-                                    if(!count.toString().equals("0")) {
+                                    if(!count.equals("0")) {
 
                                         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
                                         SharedPreferences.Editor editor = pref.edit();
@@ -114,7 +112,7 @@ public class PaymentsActivity extends MyFragment {
                                 } catch(JSONException e) {
                                     e.printStackTrace();
                                 }
-                                showPayments(view);
+                                showPayments(v);
                             }
                         },
                         new Response.ErrorListener() {
@@ -155,9 +153,8 @@ public class PaymentsActivity extends MyFragment {
 
     public void showPayments(View v) {
 
-        String paymentsstring = "";
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
-        paymentsstring = pref.getString("PaymentsTable","0");
+        String paymentsstring = pref.getString("PaymentsTable","0");
 
         Log.wtf("PaymentsTable", paymentsstring);
 
@@ -165,20 +162,17 @@ public class PaymentsActivity extends MyFragment {
             payments_json = new JSONObject(paymentsstring);
             payments.clear();
 
-            int j = 0;
             for(int i = 0; i < Integer.parseInt(payments_json.getString("count")); i++) {
-                String payment_id = payments_json.getJSONArray("payments").getJSONObject(j).getString("id");
-                String payment_date = payments_json.getJSONArray("payments").getJSONObject(j).getString("date");
-                String payment_amount = payments_json.getJSONArray("payments").getJSONObject(j).getString("amount");
-                String payment_type = payments_json.getJSONArray("payments").getJSONObject(j).getString("payment_type");
-                String payment_transaction_type = payments_json.getJSONArray("payments").getJSONObject(j).getString("transaction_type");
-                String payment_desc = payments_json.getJSONArray("payments").getJSONObject(j).getString("desc");
-                String payment_paid = payments_json.getJSONArray("payments").getJSONObject(j).getString("paid");
+                String payment_id = payments_json.getJSONArray("payments").getJSONObject(i).getString("id");
+                String payment_date = payments_json.getJSONArray("payments").getJSONObject(i).getString("date");
+                String payment_amount = payments_json.getJSONArray("payments").getJSONObject(i).getString("amount");
+                String payment_type = payments_json.getJSONArray("payments").getJSONObject(i).getString("payment_type");
+                String payment_transaction_type = payments_json.getJSONArray("payments").getJSONObject(i).getString("transaction_type");
+                String payment_desc = payments_json.getJSONArray("payments").getJSONObject(i).getString("desc");
+                String payment_paid = payments_json.getJSONArray("payments").getJSONObject(i).getString("paid");
 
                 Payments p = new Payments(payment_id, payment_date, payment_amount, payment_type, payment_transaction_type, payment_desc, payment_paid);
                 payments.add(p);
-
-                j++;
             }
             ListView listview = (ListView) v.findViewById(R.id.payments_list);
             PaymentsAdapter adapter = new PaymentsAdapter(payments, this);
@@ -186,8 +180,7 @@ public class PaymentsActivity extends MyFragment {
         } catch(JSONException e) {
             e.printStackTrace();
         }
-        SharedPreferences pref2 = PreferenceManager.getDefaultSharedPreferences(getContext());
-        SharedPreferences.Editor editor2 = pref2.edit();
+        SharedPreferences.Editor editor2 = pref.edit();
         editor2.remove("PaymentsTable");
         editor2.commit();
     }

@@ -106,8 +106,8 @@ public class PaymentsAdapter extends BaseAdapter {
         String invoice_send_url =  api_url+"/mobile/v2/payment_send";
         JSONObject json = new JSONObject();
         try {
-            json.put("user_id", user_id.toString());
-            json.put("invoice_id", invoice_id.toString());
+            json.put("user_id", user_id);
+            json.put("invoice_id", invoice_id);
         } catch(JSONException e) {
             e.printStackTrace();
         }
@@ -125,7 +125,7 @@ public class PaymentsAdapter extends BaseAdapter {
                                 try {
 
                                     String count = response.getString("count");
-                                    if (!count.toString().equals("0")) {
+                                    if (!count.equals("0")) {
 
                                         final AlertDialog alert = new AlertDialog.Builder(result.getContext()).create();
                                         alert.setTitle(result.getResources().getString(R.string.code_invoice_sent_success));

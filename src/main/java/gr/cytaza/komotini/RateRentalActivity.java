@@ -117,8 +117,8 @@ public class RateRentalActivity extends MyFragment {
                     // Both values are sent as strings, so the rate goes out as "1" through "5",
                     // not as a number.
                     try {
-                        data.put("rental_id", rentalID.toString());
-                        data.put("rate", new_rate.toString());
+                        data.put("rental_id", rentalID);
+                        data.put("rate", new_rate);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -136,7 +136,7 @@ public class RateRentalActivity extends MyFragment {
                             // only feedback and the user stays on this screen.
                             try {
                                 // A non-zero count means the rating was stored
-                                if (!response.getString("count").toString().equals("0")){
+                                if (!response.getString("count").equals("0")){
                                     final AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
                                     dialog.setTitle(getResources().getString(R.string.rate_complete));
                                     dialog.setMessage(getResources().getString(R.string.rate_complete_thank_you));

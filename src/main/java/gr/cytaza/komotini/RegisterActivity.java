@@ -147,7 +147,7 @@ public class RegisterActivity extends MyFragment {
             public void onClick(View view) {
                 Log.wtf("ScrollView", "Clicked ok");
                 ScrollView mScrollView = (ScrollView) myScrollView.findViewById(R.id.scrollView1);
-                int height = (int) ((TextView) myScrollView.findViewById(R.id.textViewWithScroll)).getHeight();
+                int height = myScrollView.findViewById(R.id.textViewWithScroll).getHeight();
                 int PageHeight = mScrollView.getHeight();
                 int y = mScrollView.getScrollY();
                 Log.wtf("ScrollView textTotalHeight", String.valueOf(height));
@@ -325,8 +325,8 @@ public class RegisterActivity extends MyFragment {
                                 user_register_params.put("mobile_telephone", input_mobile.getText().toString());
                                 // Sent with a leading plus sign, for example "+30" for the Greek
                                 // default.
-                                user_register_params.put("mobile_telephone_code", input_mobile_code.getSelectedCountryCodeWithPlus().toString());
-                                user_register_params.put("mobile_telephone_name_code", input_mobile_code.getSelectedCountryNameCode().toString());
+                                user_register_params.put("mobile_telephone_code", input_mobile_code.getSelectedCountryCodeWithPlus());
+                                user_register_params.put("mobile_telephone_name_code", input_mobile_code.getSelectedCountryNameCode());
                                 user_register_params.put("postcode", input_postcode.getText().toString());
                                 user_register_params.put("birth_date", input_birth_date.getText().toString());
                                 // Throws NullPointerException if the spinner never fired
@@ -355,11 +355,11 @@ public class RegisterActivity extends MyFragment {
                                                 // A count of "0" means the server did not create a
                                                 // user. Any other value is read as success, and the
                                                 // first "bikers" entry is taken as the new account.
-                                                if (!response.getString("count").toString().equals("0")) {
+                                                if (!response.getString("count").equals("0")) {
                                                     // Save the registered user's details to SharedPreferences
                                                     final SharedPreferences getPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                                                     final SharedPreferences.Editor editor = getPrefs.edit();
-                                                    editor.putString("UserID", response.getJSONArray("bikers").getJSONObject(0).getString("id").toString());
+                                                    editor.putString("UserID", response.getJSONArray("bikers").getJSONObject(0).getString("id"));
                                                     editor.putString("UserFirstname", response.getJSONArray("bikers").getJSONObject(0).getString("first_name"));
                                                     editor.putString("UserLastname", response.getJSONArray("bikers").getJSONObject(0).getString("last_name"));
                                                     editor.putString("UserType", response.getJSONArray("bikers").getJSONObject(0).getString("type"));
@@ -371,8 +371,8 @@ public class RegisterActivity extends MyFragment {
                                                     editor.putString("UserPostcode", response.getJSONArray("bikers").getJSONObject(0).getString("postcode"));
                                                     editor.putString("UserCategory", response.getJSONArray("bikers").getJSONObject(0).getString("category"));
                                                     editor.putString("UserBirthDate", response.getJSONArray("bikers").getJSONObject(0).getString("birth_date"));
-                                                    editor.putString("UserMobileVerified", response.getJSONArray("bikers").getJSONObject(0).getString("mobile_verified").toString());
-                                                    editor.putString("UserPaymentVerified", response.getJSONArray("bikers").getJSONObject(0).getString("payment_verified").toString());
+                                                    editor.putString("UserMobileVerified", response.getJSONArray("bikers").getJSONObject(0).getString("mobile_verified"));
+                                                    editor.putString("UserPaymentVerified", response.getJSONArray("bikers").getJSONObject(0).getString("payment_verified"));
                                                     // Balance is stored as a float, not a string.
                                                     // parseFloat throws NumberFormatException, which the
                                                     // JSONException catch below does not handle.

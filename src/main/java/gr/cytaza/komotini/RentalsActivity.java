@@ -72,8 +72,7 @@ public class RentalsActivity extends MyFragment {
         // The no-network dialog does not stop the request below. getRentals still runs, and its
         // error listener then only closes the progress dialog.
         if (!isNetworkAvailable()) {
-            AlertDialog.Builder builder;
-            builder = new AlertDialog.Builder(getActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setPositiveButton(getResources().getString(R.string.code_ok), new DialogInterface.OnClickListener() {
 
                 @Override
@@ -135,7 +134,7 @@ public class RentalsActivity extends MyFragment {
                         if (!isAdded()) return;
                         try {
                             //-If response has rental data then save it in shared memory and show it
-                            if (!response.getString("count").toString().equals("0")) {
+                            if (!response.getString("count").equals("0")) {
                                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
                                 editor.putString("RentalsTable", response.toString());
@@ -208,7 +207,7 @@ public class RentalsActivity extends MyFragment {
         // The "0" default is not a JSON object, so parsing it throws and only the catch block
         // runs.
         String RentalsTable = sharedPreferences.getString("RentalsTable","0");
-        Log.wtf("RentalsTable", RentalsTable.toString());
+        Log.wtf("RentalsTable", RentalsTable);
         String returned = "1";
         try {
             rentals_json = new JSONObject(RentalsTable);

@@ -61,7 +61,7 @@ public class RentalsAdapter extends BaseAdapter {
 
         final Rentals item = rentals.get(position);
 
-        if (item.getReturned().toString().equals("1")) {
+        if (item.getReturned().equals("1")) {
             GifDrawable gifdrawable = null;
             try {
                 // If the check GIF fails to load, the background is set from null and the row
@@ -155,7 +155,7 @@ public class RentalsAdapter extends BaseAdapter {
 
             // A rate of "0" means not yet rated and offers the rate button. Ratings "1"–"5" show
             // matching star images, and any other value shows neither.
-            if (item.getRate().toString().equals("0")) {
+            if (item.getRate().equals("0")) {
                 TextView rate_press = (TextView)view.findViewById(R.id.rate_press);
                 rate_press.setVisibility(View.VISIBLE);
                 rate_press.setOnClickListener(new View.OnClickListener() {
@@ -171,23 +171,23 @@ public class RentalsAdapter extends BaseAdapter {
                         transaction.commit();
                     }
                 });
-            } else if (item.getRate().toString().equals("1")) {
+            } else if (item.getRate().equals("1")) {
                 ImageView rate_stars = (ImageView)view.findViewById(R.id.rate_stars);
                 rate_stars.setVisibility(View.VISIBLE);
                 rate_stars.setImageDrawable(ContextCompat.getDrawable(view.getContext(), R.drawable.star_1));
-            } else if (item.getRate().toString().equals("2")) {
+            } else if (item.getRate().equals("2")) {
                 ImageView rate_stars = (ImageView)view.findViewById(R.id.rate_stars);
                 rate_stars.setVisibility(View.VISIBLE);
                 rate_stars.setImageDrawable(ContextCompat.getDrawable(view.getContext(), R.drawable.star_2));
-            } else if (item.getRate().toString().equals("3")) {
+            } else if (item.getRate().equals("3")) {
                 ImageView rate_stars = (ImageView)view.findViewById(R.id.rate_stars);
                 rate_stars.setVisibility(View.VISIBLE);
                 rate_stars.setImageDrawable(ContextCompat.getDrawable(view.getContext(), R.drawable.star_3));
-            } else if (item.getRate().toString().equals("4")) {
+            } else if (item.getRate().equals("4")) {
                 ImageView rate_stars = (ImageView)view.findViewById(R.id.rate_stars);
                 rate_stars.setVisibility(View.VISIBLE);
                 rate_stars.setImageDrawable(ContextCompat.getDrawable(view.getContext(), R.drawable.star_4));
-            } else if (item.getRate().toString().equals("5")) {
+            } else if (item.getRate().equals("5")) {
                 ImageView rate_stars = (ImageView)view.findViewById(R.id.rate_stars);
                 rate_stars.setVisibility(View.VISIBLE);
                 rate_stars.setImageDrawable(ContextCompat.getDrawable(view.getContext(), R.drawable.star_5));

@@ -145,11 +145,11 @@ public class ReportActivity extends MyFragment {
                 // A JSONException here is only printed, and the request is still sent with
                 // whatever fields were already put.
                 try {
-                    JSONBody.put("user_id", UserID.toString());
+                    JSONBody.put("user_id", UserID);
                     // Line breaks are turned into "<br />", so the server receives the message
                     // with HTML breaks. For example, "a\nb" is sent as "a<br />b".
                     JSONBody.put("message", report_message.getText().toString().replaceAll("\\n","<br />"));
-                    JSONBody.put("type", type.toString());
+                    JSONBody.put("type", type);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -164,7 +164,7 @@ public class ReportActivity extends MyFragment {
                                     // The report counts as sent only when "count" is exactly "1".
                                     // Any other value shows the failure dialog, and a missing key
                                     // falls into the catch below, which shows the same dialog.
-                                    if (response.getString("count").toString().equals("1")) {
+                                    if (response.getString("count").equals("1")) {
                                         //make alertdialog for success
                                         final AlertDialog bike_report_alert = new AlertDialog.Builder(getActivity()).create();
                                         bike_report_alert.setTitle(getResources().getString(R.string.code_send_report_success));
@@ -240,9 +240,8 @@ public class ReportActivity extends MyFragment {
                                 // and show the same generic network error.
                                 progress.dismiss();
                                 if (!isAdded()) return;
-                                AlertDialog bike_report_alert;
                                 //make alertdialog for failure
-                                bike_report_alert = new AlertDialog.Builder(getActivity()).create();
+                                AlertDialog bike_report_alert = new AlertDialog.Builder(getActivity()).create();
                                 bike_report_alert.setTitle(getResources().getString(R.string.code_send_report_failure));
                                 bike_report_alert.setMessage(getResources().getString(R.string.code_error_network));
                                 bike_report_alert.setIcon(R.drawable.reportproblem);

@@ -69,8 +69,7 @@ public class SelectPriceActivity extends MyFragment {
                     RadioButton radioButton = (RadioButton) rootView.findViewById(checkedId);
                     final String radioButton_text = radioButton.getText().toString();
                     //do alert
-                    AlertDialog.Builder confirm_alert;
-                    confirm_alert = new AlertDialog.Builder(getActivity());
+                    AlertDialog.Builder confirm_alert = new AlertDialog.Builder(getActivity());
                     confirm_alert.setPositiveButton(getResources().getString(R.string.code_continue), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, int which) {
@@ -127,8 +126,7 @@ public class SelectPriceActivity extends MyFragment {
 
                 } else {
                     // No amount selected
-                    AlertDialog no_amount_alert;
-                    no_amount_alert = new AlertDialog.Builder(getActivity()).create();
+                    AlertDialog no_amount_alert = new AlertDialog.Builder(getActivity()).create();
                     no_amount_alert.setTitle(getResources().getString(R.string.code_fail));
                     no_amount_alert.setMessage(getResources().getString(R.string.code_no_amount_selected));
                     no_amount_alert.setIcon(R.drawable.money);

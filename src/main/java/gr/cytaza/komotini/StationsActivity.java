@@ -96,7 +96,7 @@ public class StationsActivity extends MyFragment {
                             // A count of "0" leaves the stored table untouched. showStations then
                             // reads whatever is stored, or the "0" default, which fails to parse
                             // and leaves the list empty.
-                            if(!response.getString("count").toString().equals("0")) {
+                            if(!response.getString("count").equals("0")) {
                                 SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
                                 SharedPreferences.Editor stationsPrefsEditor = appPreferences.edit();
                                 stationsPrefsEditor.putString("StationsTable", response.toString());
