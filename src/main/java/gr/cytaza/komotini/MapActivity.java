@@ -63,8 +63,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pl.droidsonroids.gif.GifTextView;
-
 public class MapActivity extends MyFragment {
     MapView mMapView;
     GoogleMap googleMap;
@@ -533,43 +531,43 @@ public class MapActivity extends MyFragment {
         String UserMobileVerified = preferences.getString("UserMobileVerified", "0");
 
         if (UserID.equals("0") || UserMobileVerified.equals("0") ) {
-            ((Button) getActivity().findViewById(R.id.btn_rental_complete)).setVisibility(View.GONE);
-            ((Button) getActivity().findViewById(R.id.btn_rental_new)).setVisibility(View.GONE);
-            ((ImageButton) getActivity().findViewById(R.id.btn_rental_new_qr)).setVisibility(View.GONE);
-            ((ImageButton) getActivity().findViewById(R.id.btn_rental_new_shake)).setVisibility(View.GONE);
-            ((ImageButton) getActivity().findViewById(R.id.btn_parking)).setVisibility(View.GONE);
-            ((GifTextView) getActivity().findViewById(R.id.search_location)).setVisibility(View.VISIBLE);
-            ((ImageButton) getActivity().findViewById(R.id.btn_update_location)).setVisibility(View.GONE);
+            getActivity().findViewById(R.id.btn_rental_complete).setVisibility(View.GONE);
+            getActivity().findViewById(R.id.btn_rental_new).setVisibility(View.GONE);
+            getActivity().findViewById(R.id.btn_rental_new_qr).setVisibility(View.GONE);
+            getActivity().findViewById(R.id.btn_rental_new_shake).setVisibility(View.GONE);
+            getActivity().findViewById(R.id.btn_parking).setVisibility(View.GONE);
+            getActivity().findViewById(R.id.search_location).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.btn_update_location).setVisibility(View.GONE);
         } else {
             // When got_location is not "1" and the user is verified, the buttons keep whatever
             // visibility they had before.
             if (got_location.equals("1")) {
                 if (TheRentalID.equals("-1")) {
-                    ((Button) getActivity().findViewById(R.id.btn_rental_complete)).setVisibility(View.GONE);
-                    ((Button) getActivity().findViewById(R.id.btn_rental_new)).setVisibility(View.GONE);
-                    ((ImageButton) getActivity().findViewById(R.id.btn_rental_new_qr)).setVisibility(View.GONE);
-                    ((ImageButton) getActivity().findViewById(R.id.btn_rental_new_shake)).setVisibility(View.GONE);
-                    ((ImageButton) getActivity().findViewById(R.id.btn_parking)).setVisibility(View.GONE);
-                    ((GifTextView) getActivity().findViewById(R.id.search_location)).setVisibility(View.VISIBLE);
-                    ((ImageButton) getActivity().findViewById(R.id.btn_update_location)).setVisibility(View.GONE);
+                    getActivity().findViewById(R.id.btn_rental_complete).setVisibility(View.GONE);
+                    getActivity().findViewById(R.id.btn_rental_new).setVisibility(View.GONE);
+                    getActivity().findViewById(R.id.btn_rental_new_qr).setVisibility(View.GONE);
+                    getActivity().findViewById(R.id.btn_rental_new_shake).setVisibility(View.GONE);
+                    getActivity().findViewById(R.id.btn_parking).setVisibility(View.GONE);
+                    getActivity().findViewById(R.id.search_location).setVisibility(View.VISIBLE);
+                    getActivity().findViewById(R.id.btn_update_location).setVisibility(View.GONE);
                     updateRentalInfo(view, "0");
                 } else if (TheRentalID.equals("0")) {
-                    ((Button) getActivity().findViewById(R.id.btn_rental_complete)).setVisibility(View.GONE);
-                    ((Button) getActivity().findViewById(R.id.btn_rental_new)).setVisibility(View.VISIBLE);
-                    ((ImageButton) getActivity().findViewById(R.id.btn_rental_new_qr)).setVisibility(View.GONE);
-                    ((ImageButton) getActivity().findViewById(R.id.btn_rental_new_shake)).setVisibility(View.GONE);
-                    ((ImageButton) getActivity().findViewById(R.id.btn_parking)).setVisibility(View.GONE);
-                    ((GifTextView) getActivity().findViewById(R.id.search_location)).setVisibility(View.GONE);
-                    ((ImageButton) getActivity().findViewById(R.id.btn_update_location)).setVisibility(View.GONE);
+                    getActivity().findViewById(R.id.btn_rental_complete).setVisibility(View.GONE);
+                    getActivity().findViewById(R.id.btn_rental_new).setVisibility(View.VISIBLE);
+                    getActivity().findViewById(R.id.btn_rental_new_qr).setVisibility(View.GONE);
+                    getActivity().findViewById(R.id.btn_rental_new_shake).setVisibility(View.GONE);
+                    getActivity().findViewById(R.id.btn_parking).setVisibility(View.GONE);
+                    getActivity().findViewById(R.id.search_location).setVisibility(View.GONE);
+                    getActivity().findViewById(R.id.btn_update_location).setVisibility(View.GONE);
                     updateRentalInfo(view, "0");
                 } else {
-                    ((Button) getActivity().findViewById(R.id.btn_rental_complete)).setVisibility(View.VISIBLE);
-                    ((Button) getActivity().findViewById(R.id.btn_rental_new)).setVisibility(View.GONE);
-                    ((ImageButton) getActivity().findViewById(R.id.btn_rental_new_qr)).setVisibility(View.GONE);
-                    ((ImageButton) getActivity().findViewById(R.id.btn_rental_new_shake)).setVisibility(View.GONE);
-                    ((ImageButton) getActivity().findViewById(R.id.btn_parking)).setVisibility(View.GONE);
-                    ((GifTextView) getActivity().findViewById(R.id.search_location)).setVisibility(View.GONE);
-                    ((ImageButton) getActivity().findViewById(R.id.btn_update_location)).setVisibility(View.VISIBLE);
+                    getActivity().findViewById(R.id.btn_rental_complete).setVisibility(View.VISIBLE);
+                    getActivity().findViewById(R.id.btn_rental_new).setVisibility(View.GONE);
+                    getActivity().findViewById(R.id.btn_rental_new_qr).setVisibility(View.GONE);
+                    getActivity().findViewById(R.id.btn_rental_new_shake).setVisibility(View.GONE);
+                    getActivity().findViewById(R.id.btn_parking).setVisibility(View.GONE);
+                    getActivity().findViewById(R.id.search_location).setVisibility(View.GONE);
+                    getActivity().findViewById(R.id.btn_update_location).setVisibility(View.VISIBLE);
                     // updateMyPosition and updateRentalInfo are called on every 1.5 second tick
                     // while a rental is active. updateMyPosition starts its loop only once because
                     // of checked_location, and updateRentalInfo replaces its duration loop on each
@@ -585,7 +583,7 @@ public class MapActivity extends MyFragment {
             }
         }
 
-        ((Button) getActivity().findViewById(R.id.btn_rental_complete)).setOnClickListener(new View.OnClickListener() {
+        getActivity().findViewById(R.id.btn_rental_complete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
             final FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -594,7 +592,7 @@ public class MapActivity extends MyFragment {
             ft.commit();
             };
         });
-        ((Button) getActivity().findViewById(R.id.btn_rental_new)).setOnClickListener(new View.OnClickListener() {
+        getActivity().findViewById(R.id.btn_rental_new).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             final FragmentTransaction ft = getFragmentManager().beginTransaction();
             ft.setCustomAnimations(R.anim.enter,R.anim.exit,R.anim.pop_enter,R.anim.pop_exit);

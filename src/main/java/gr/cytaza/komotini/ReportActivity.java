@@ -78,7 +78,7 @@ public class ReportActivity extends MyFragment {
         // default button color.
         if (MyProjectColor != null){
             try {
-                ((Button) rootView.findViewById(R.id.btn_send_report)).setBackgroundColor(Color.parseColor(MyProjectColor));
+                rootView.findViewById(R.id.btn_send_report).setBackgroundColor(Color.parseColor(MyProjectColor));
             } catch (Exception e) {
                 e.printStackTrace();
             }
