@@ -97,8 +97,8 @@ public class MapActivity extends MyFragment {
         String darkColorHex = "#"+Integer.toHexString(ContextCompat.getColor(getContext(), R.color.appMainColorDarker));
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         String ProjectColor = preferences.getString("ProjectColor", "");
-        // This is always true for the same reason. An empty or invalid ProjectColor throws in
-        // parseColor, and the app colours stay in use.
+        // getString never returns null with a "" default, so this is always true. An empty or
+        // invalid ProjectColor throws in parseColor, and the app colours stay in use.
         if (ProjectColor != null) {
             try {
                 darkColorHex = "#"+Integer.toHexString(darkerColor(Color.parseColor(ProjectColor),1.2f,1f));
@@ -329,7 +329,7 @@ public class MapActivity extends MyFragment {
                 mMap.setMinZoomPreference(11);
                 mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.style_json));
 
-                CameraPosition cameraPosition = new CameraPosition.Builder().target(project_center).zoom(16).build();
+                CameraPosition cameraPosition = new CameraPosition.Builder().target(project_center).zoom(zoom).build();
                 googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition),2000,null);
 
                 String stationsInfo = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("StationsInfo","0");
@@ -357,7 +357,7 @@ public class MapActivity extends MyFragment {
                                 editor.apply();
                             } else if (!user_latitude.equals("0") && !user_longitude.equals("0")) {
                                 station_center = new LatLng(Double.parseDouble(user_latitude),Double.parseDouble(user_longitude));
-                                CameraPosition cameraPosition = new CameraPosition.Builder().target(station_center).zoom(16).build();
+                                CameraPosition cameraPosition = new CameraPosition.Builder().target(station_center).zoom(zoom).build();
                                 googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition),2000,null);
                             }
                         } catch (Exception e) {

@@ -544,7 +544,7 @@ public class RegisterActivity extends MyFragment {
 
         // Map gender ids to labels
         HashMap mGenders = new HashMap<Integer, String>() {{
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < gender_array.length; i++) {
                 put(Integer.valueOf(gender_array[i][0]), gender_array[i][1]);
             }
         }};
