@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 /**
- * The caller's part of the lock access key job: asks a new lock for its access key twice. The
+ * How a caller obtains a lock's access key: asks a new lock for its access key twice. The
  * first call bonds the lock, generates master keys, writes them to the lock and registers them;
  * the second gets the registered key back. Run with
  * mvn -q test -Dtest=LockExample -Dsurefire.failIfNoSpecifiedTests=false
