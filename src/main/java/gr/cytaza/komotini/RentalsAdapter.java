@@ -98,14 +98,13 @@ public class RentalsAdapter extends BaseAdapter {
                 else
                     min_sec = view.getResources().getString(R.string.code_1_hour_and)+(i_duration % 60)+view.getResources().getString(R.string.code_minutes);
             } else {
-                // Two hours or more. For example, 135 gives 2 hours-and 15 minutes. The integer
-                // division already truncates, so Math.floor does not change the result.
+                // Two hours or more. For example, 135 gives 2 hours-and 15 minutes.
                 if (i_duration % 60 == 0)
-                    min_sec = (int) Math.floor(i_duration/60)+view.getResources().getString(R.string.code_hours);
+                    min_sec = i_duration/60+view.getResources().getString(R.string.code_hours);
                 else if (i_duration % 60 == 1)
-                    min_sec = (int) Math.floor(i_duration/60)+view.getResources().getString(R.string.code_hours_and)+(i_duration % 60)+view.getResources().getString(R.string.code_minute);
+                    min_sec = i_duration/60+view.getResources().getString(R.string.code_hours_and)+(i_duration % 60)+view.getResources().getString(R.string.code_minute);
                 else
-                    min_sec = (int) Math.floor(i_duration/60)+view.getResources().getString(R.string.code_hours_and)+(i_duration % 60)+view.getResources().getString(R.string.code_minutes);
+                    min_sec = i_duration/60+view.getResources().getString(R.string.code_hours_and)+(i_duration % 60)+view.getResources().getString(R.string.code_minutes);
             }
             TextView tv_duration = (TextView)view.findViewById(R.id.duration);
             tv_duration.setText(view.getResources().getString(R.string.code_duration)+min_sec);
